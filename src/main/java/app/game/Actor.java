@@ -53,8 +53,8 @@ public class Actor {
 	}
 
 	/**
-	 * Tests run in order. Types 18 to 22 and 25 to 26 are caught before the type < 10 test. Type 8
-	 * and types 10 to 17 end up as StaticActor, which the casts in activate rely on.
+	 * Tests run in order. Types 18 to 22 and 25 to 26 are caught before the type < 10 test. Type 8,
+	 * types 10 to 17, 23, 24, 27 and 29 end up as Missile, which the casts in activate rely on.
 	 */
 	public static final Actor create(int type, FrameSet frames) {
 		if (type == 0) {
@@ -73,7 +73,7 @@ public class Actor {
 		if (type == 28) {
 			return new Actor(type, frames);
 		}
-		return new StaticActor(type, frames);
+		return new Missile(type, frames);
 	}
 
 	protected boolean loadData(byte[] data) {
@@ -123,8 +123,8 @@ public class Actor {
 		switch (type) {
 		case 16: {
 			stampTime();
-			((StaticActor) this).enabled = false;
-			((StaticActor) this).state = data[10];
+			((Missile) this).enabled = false;
+			((Missile) this).state = data[10];
 		}
 			break;
 		case 19: {
@@ -151,7 +151,7 @@ public class Actor {
 			speedY = 0;
 			accelX = 0;
 			accelY = 0;
-			((StaticActor) this).enabled = false;
+			((Missile) this).enabled = false;
 			onGround = false;
 			hitLeft = false;
 			hitRight = false;
@@ -202,7 +202,7 @@ public class Actor {
 			}
 				break;
 			}
-			maxSpeedX = GameScreen.MAX_SPEED_X;
+			maxSpeedX = GameScreen.scrollSpeedX;
 			if (type == 3 || type == 6) {
 				// 25 pixels per frame, or 10 when data[7] is 1.
 				maxSpeedY = 1024 * 25;
@@ -216,7 +216,7 @@ public class Actor {
 				}
 				((EnemyPlane) this).phase = 0;
 			} else {
-				maxSpeedY = GameScreen.MAX_SPEED_Y;
+				maxSpeedY = GameScreen.scrollSpeedY;
 			}
 			setFallSpeed(4166);
 			if (level.level == 7 && type == 5) {
@@ -256,22 +256,22 @@ public class Actor {
 				timestamp = world.getPlayer().frameCounter;
 			}
 			if (type == 10 && (data[8] == 2 || data[8] == 3) && data[9] == 0 && GameScene.pending[index]) {
-				((StaticActor) this).enabled = true;
+				((Missile) this).enabled = true;
 			} else {
-				((StaticActor) this).enabled = false;
+				((Missile) this).enabled = false;
 			}
 			looping = false;
 			switch (data[10]) {
 			case 0: {
-				((StaticActor) this).state = 0;
+				((Missile) this).state = 0;
 			}
 				break;
 			case 1: {
-				((StaticActor) this).state = 10;
+				((Missile) this).state = 10;
 			}
 				break;
 			default: {
-				((StaticActor) this).state = data[10];
+				((Missile) this).state = data[10];
 			}
 				break;
 			}
@@ -282,15 +282,15 @@ public class Actor {
 				setOrientation(data[5] + 1);
 			}
 			timestamp = 0;
-			((StaticActor) this).enabled = false;
+			((Missile) this).enabled = false;
 		}
 			break;
 		case 17: {
 			hitCount = 0;
 			if (data[5] == 2) {
-				((StaticActor) this).enabled = true;
+				((Missile) this).enabled = true;
 			} else {
-				((StaticActor) this).enabled = false;
+				((Missile) this).enabled = false;
 			}
 			setFallSpeed(4166);
 		}
@@ -492,7 +492,7 @@ public class Actor {
 	}
 
 	protected final boolean canMoveBlock() {
-		if (index >= GameScene.firstMovableIndex) {
+		if (index >= GameScene.typeCount) {
 			return true;
 		}
 		return false;
@@ -664,7 +664,7 @@ public class Actor {
 		return false;
 	}
 
-	public boolean isSolidSurface(int i, int j, int k, int l, int i1) {
+	public boolean canMove(int i, int j, int k, int l, int i1) {
 		return true;
 	}
 

@@ -37,7 +37,7 @@ public final class EnemyPlane extends Actor {
      */
     public boolean hooked = false;
 
-    public int auxValue;
+    public int reserved;
 
     /**
      * Move planning for update(). spanX and spanY count the tiles the box edge crosses, stepX and
@@ -64,7 +64,7 @@ public final class EnemyPlane extends Actor {
     public int scopeHeight, fall_step;
     public boolean climbing;
 
-    public EnemyPlane(int id, GameWorld world) {
+    public EnemyPlane(int id, FrameSet world) {
         super(id, world);
     }
 
@@ -83,7 +83,7 @@ public final class EnemyPlane extends Actor {
                 }
                 // Scripted jump for type 5 on level state 7. hitCount 0 waits, 1 flies through
                 // frames 7, 8 and 9, and 2 returns to the normal AI on the next update.
-                if (type == 5 && level.state == 7 && phase == 1) {
+                if (type == 5 && level.level == 7 && phase == 1) {
                     if (hitCount == 0) {
                         // Waits until this enemy is less than 100 units (102400) to the right of
                         // the first type-18 object. Any position left of it also passes.
@@ -176,14 +176,14 @@ public final class EnemyPlane extends Actor {
 
             case 3:
                 // Type 3 acts only on level state 4.
-                if (level.state != 4) {
+                if (level.level != 4) {
                     return;
                 }
                 if (lives <= 0) {
                     speedY = 0;
                     speedX = 0;
-                    accelerationY = 0;
-                    accelerationX = 0;
+                    accelY = 0;
+                    accelX = 0;
                     // Sets cooldown only on entering frame 6, so the countdown is not restarted
                     // each update.
                     if (frameIndex != 6) {
@@ -194,16 +194,16 @@ public final class EnemyPlane extends Actor {
                     // saveData[0] and saved.
                     if (cooldown == 0) {
                         release();
-                        level.state = 15;
-                        GameMIDlet.saveData[0] = (byte) level.state;
-                        GameMIDlet.save(1);
-                        level.mode = 3;
-                        level.subMode = 0;
+                        level.level = 15;
+                        GameMIDlet.saveData[0] = (byte) level.level;
+                        GameMIDlet.accessRecord(1);
+                        level.screen = 3;
+                        level.step = 0;
                     }
                 } else {
                     if (engaged == false) {
                         // Bit 0x10 of Player.stateFlags, or any pressed input, engages type 3.
-                        if ((Player.stateFlags & 0x10) != 0 || Input.pressed != 0) {
+                        if ((Player.stateFlags & 0x10) != 0 || Missile.pressed != 0) {
                             engaged = true;
                         }
                     } else {
@@ -213,7 +213,7 @@ public final class EnemyPlane extends Actor {
                         }
                         // Disengages when the player stands on the ground with no input. While
                         // engaged and idle in frame 0, the rest of this update is skipped.
-                        if (world.getPlayer().onGround && (Player.stateFlags & 0x10) == 0 && Input.pressed == 0) {
+                        if (world.getPlayer().onGround && (Player.stateFlags & 0x10) == 0 && Missile.pressed == 0) {
                             engaged = false;
                         } else {
                             if (frameIndex == 0) {
@@ -234,7 +234,7 @@ public final class EnemyPlane extends Actor {
                         if (lives <= 0) {
                             break;
                         } else if (hitCount == 1) {
-                            accelerationX = 0;
+                            accelX = 0;
                             // Above y 208 (212992), a stopped enemy drifts toward smaller x at 8
                             // per update.
                             if (posY < 212992 && speedX == 0) {
@@ -289,7 +289,7 @@ public final class EnemyPlane extends Actor {
                         // Hits the player only on animTick 3 of frames 10 to 12, while the
                         // player's cooldown is 0.
                         if (frameIndex > 9 && frameIndex < 13 && (animTick == 3) && (touches(world.getPlayer(), 1)) && (world.getPlayer().cooldown == 0)) {
-                            world.getPlayer().canMove(Input.spawnKind, posX, posY, type, 1);
+                            world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
                             return;
                         }
                     }
@@ -309,7 +309,7 @@ public final class EnemyPlane extends Actor {
                     if (((frameIndex == 10) && (animTick == 3)) || (frameIndex == 11)) {
                         if (touches(world.getPlayer(), 1)) {
                             if (world.getPlayer().cooldown == 0) {
-                                world.getPlayer().canMove(Input.spawnKind, posX, posY, type, 1);
+                                world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
                             }
                         }
                     }
@@ -526,7 +526,7 @@ public final class EnemyPlane extends Actor {
                             // When the attack ends, a type-8 actor plays frame 1 once at this spot
                             // and the enemy waits hidden in state 6. If no type-8 actor is found,
                             // the enemy stays in frame 12 and retries each update.
-                            Actor skull = world.findActor(8, -1);
+                            Actor skull = world.spawnObject(8, -1);
                             if (skull != null) {
                                 skull.posX = posX;
                                 skull.posY = posY;
@@ -575,9 +575,9 @@ public final class EnemyPlane extends Actor {
                             // ahead at 10 per update, with horizontal speeds 0 and about ±6.
                             // Unless all three are found, none is launched.
                             if (animTick == 1) {
-                                Actor actor00 = world.findActor(8, -1);
-                                Actor actor01 = world.findActor(8, -1);
-                                Actor actor02 = world.findActor(8, -1);
+                                Actor actor00 = world.spawnObject(8, -1);
+                                Actor actor01 = world.spawnObject(8, -1);
+                                Actor actor02 = world.spawnObject(8, -1);
                                 if (actor00 != null && actor01 != null && actor02 != null) {
                                     actor00.setOrientation(0);
                                     actor01.setOrientation(0);
@@ -628,7 +628,7 @@ public final class EnemyPlane extends Actor {
                                 posY = 211968;
                                 hitCount = 3;
 
-                                Actor actor0 = world.findActor(8, -1);
+                                Actor actor0 = world.spawnObject(8, -1);
                                 if (actor0 != null) {
                                     actor0.setOrientation(1);
                                     actor0.looping = false;
@@ -645,7 +645,7 @@ public final class EnemyPlane extends Actor {
                                     setOrientation(0);
                                     hitCount = 5;
 
-                                    Actor actor1 = world.findActor(8, -1);
+                                    Actor actor1 = world.spawnObject(8, -1);
                                     if (actor1 != null) {
                                         actor1.setOrientation(1);
                                         actor1.looping = false;
@@ -658,7 +658,7 @@ public final class EnemyPlane extends Actor {
                                     setOrientation(Integer.MIN_VALUE);
                                     hitCount = 5;
 
-                                    Actor actor2 = world.findActor(8, -1);
+                                    Actor actor2 = world.spawnObject(8, -1);
                                     if (actor2 != null) {
                                         actor2.setOrientation(1);
                                         actor2.looping = false;
@@ -682,7 +682,7 @@ public final class EnemyPlane extends Actor {
                         if (animTick == 1) {
                             if (touches(world.getPlayer(), 1)) {
                                 if (world.getPlayer().cooldown == 0) {
-                                    world.getPlayer().canMove(Input.spawnKind, posX, posY, type, 1);
+                                    world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
                                 }
                             }
                         }
@@ -726,7 +726,7 @@ public final class EnemyPlane extends Actor {
                                 if (hasOverheadClearance()) {
                                     setOrientation(7);
                                     speedY = -25600;
-                                    accelerationY = 4166;
+                                    accelY = 4166;
                                     lockX = posX;
                                     hitCount = 2;
                                 }
@@ -849,15 +849,15 @@ public final class EnemyPlane extends Actor {
             speedY = -25600;
             setOrientation(-2147483641);
 
-            // The found type-26 actor must be an hmpProjectile, or this cast throws.
-            hmpProjectile bullet = (hmpProjectile) world.findActor(26, -1);
+            // The found type-26 actor must be an Platform, or this cast throws.
+            Platform bullet = (Platform) world.spawnObject(26, -1);
             lives--;
             if (lives <= 0) {
                 lives = 0;
                 speedY = 0;
                 speedX = 0;
-                accelerationY = 0;
-                accelerationX = 0;
+                accelY = 0;
+                accelX = 0;
             }
             cooldown = 20;
 
@@ -868,44 +868,44 @@ public final class EnemyPlane extends Actor {
                 bullet.looping = false;
             }
             hitCount = 1;
-            accelerationX = 0;
+            accelX = 0;
         }
     }
 
     // Moves in tile-sized steps so that no wall or floor is skipped at high speed.
     public final void update() {
-        // Each move is applied in tile-sized steps so that no wall or floor is skipped. finVX and
-        // finVY hold this update's pending move, and the collide methods rewrite them to reach the
+        // Each move is applied in tile-sized steps so that no wall or floor is skipped. velX and
+        // velY hold this update's pending move, and the collide methods rewrite them to reach the
         // next tile boundary or stop at a blocking tile.
-        prepareMove();
-        finVX = speedX;
+        advanceAnimation();
+        velX = speedX;
         if (type == 6 && data[7] == 1) {
             // The data[7] == 1 type-6 enemy falls at most 12 units per update.
             if (speedY > 12288) {
                 speedY = 12288;
             }
         }
-        finVY = speedY;
+        velY = speedY;
         // Only these types collide with the map. Any other type moves straight by its speed.
         if (type == 2 || type == 5 || type == 3 || type == 4 || type == 6) {
-            if (finVX > 0) {
+            if (velX > 0) {
                 // Counts the tiles the right edge touches, including the start tile. Example with
                 // tileWidth 16: an edge at 30 moving 20 units ends at 50, so 50/16 − 30/16 + 1 = 3
                 // − 1 + 1 = 3 steps.
-                spanX = ((posX + finVX >> 10) + boxRight) / tileMap.tileWidth
+                spanX = ((posX + velX >> 10) + boxRight) / tileMap.tileWidth
                         - ((posX >> 10) + boxRight) / tileMap.tileWidth + 1;
                 if (spanX >= 2) {
                     // How far the edge reaches into the final tile, needed for the last partial
                     // step. In the example above, 50 % 16 = 2, stored as 2048.
-                    shift_X = (((posX + finVX >> 10) + boxRight) % tileMap.tileWidth) << 10;
+                    shift_X = (((posX + velX >> 10) + boxRight) % tileMap.tileWidth) << 10;
                 }
-            } else if (finVX < 0) {
+            } else if (velX < 0) {
                 spanX = ((posX >> 10) + boxLeft) / tileMap.tileWidth
-                        - ((posX + finVX >> 10) + boxLeft) / tileMap.tileWidth + 1;
+                        - ((posX + velX >> 10) + boxLeft) / tileMap.tileWidth + 1;
                 if (spanX >= 2) {
                     // Negative: the distance from the final tile's right side back to the edge, so
                     // the last step moves left.
-                    shift_X = -(tileMap.tileWidth - (((posX + finVX >> 10) + boxLeft) % tileMap.tileWidth)) << 10;
+                    shift_X = -(tileMap.tileWidth - (((posX + velX >> 10) + boxLeft) % tileMap.tileWidth)) << 10;
                 }
             } else {
                 // With no horizontal motion, collideLeft and collideRight are skipped for the
@@ -915,17 +915,17 @@ public final class EnemyPlane extends Actor {
             }
             // Zero vertical speed counts as downward, so the floor is probed every update and
             // onGround stays current.
-            if (finVY >= 0) {
-                spanY = ((posY + finVY >> 10) + boxBottom) / tileMap.tileWidth
+            if (velY >= 0) {
+                spanY = ((posY + velY >> 10) + boxBottom) / tileMap.tileWidth
                         - ((posY >> 10) + boxBottom) / tileMap.tileWidth + 1;
                 if (spanY >= 2) {
-                    shift_Y = (((posY + finVY >> 10) + boxBottom) % tileMap.tileHeight) << 10;
+                    shift_Y = (((posY + velY >> 10) + boxBottom) % tileMap.tileHeight) << 10;
                 }
             } else {
                 spanY = ((posY >> 10) + boxTop) / tileMap.tileWidth
-                        - ((posY + finVY >> 10) + boxTop) / tileMap.tileWidth + 1;
+                        - ((posY + velY >> 10) + boxTop) / tileMap.tileWidth + 1;
                 if (spanY >= 2) {
-                    shift_Y = -(tileMap.tileHeight - (((posY + finVY >> 10) + boxTop) % tileMap.tileHeight) << 10);
+                    shift_Y = -(tileMap.tileHeight - (((posY + velY >> 10) + boxTop) % tileMap.tileHeight) << 10);
                 }
             }
             int steps;
@@ -947,14 +947,14 @@ public final class EnemyPlane extends Actor {
                         collideLeft(tileMap, boxTop, boxBottom);
                     }
                 }
-                posX += finVX;
+                posX += velX;
                 // Cleared after each step, so an axis with no steps left, or one that was blocked,
                 // moves no further this update.
-                finVX = 0;
+                velX = 0;
                 if (stepY != 0) {
                     if (speedY < 0) {
                         collideUp(tileMap, boxLeft, boxRight, boxTop);
-                        if (type == 5 && level.state == 7) {
+                        if (type == 5 && level.level == 7) {
                             hooked = false;
                         }
                     }
@@ -962,17 +962,17 @@ public final class EnemyPlane extends Actor {
                         collideDown(tileMap, boxLeft, boxRight, boxBottom);
                     }
                 }
-                posY += finVY;
-                finVY = 0;
+                posY += velY;
+                velY = 0;
             }
         } else {
-            posX += finVX;
-            posY += finVY;
+            posX += velX;
+            posY += velY;
         }
         // Acceleration is added after moving, so a gravity change made by the collide methods
         // takes effect on the next update.
-        speedX += accelerationX;
-        speedY += accelerationY;
+        speedX += accelX;
+        speedY += accelY;
     }
 
     public final boolean collideLeft(TileGrid map, int top, int bottom) {
@@ -981,7 +981,7 @@ public final class EnemyPlane extends Actor {
         // tile, and the last step (stepX == 1) uses shift_X to reach the exact end.
         if (stepX == spanX) {
             if (spanX == 1) {
-                tLeft = (posX >> 10) + (finVX >> 10) % map.tileWidth + boxLeft;
+                tLeft = (posX >> 10) + (velX >> 10) % map.tileWidth + boxLeft;
             } else {
                 tLeft = (posX >> 10) + boxLeft - ((posX >> 10) + boxLeft) % map.tileWidth;
             }
@@ -1002,33 +1002,33 @@ public final class EnemyPlane extends Actor {
                 stepX = 0;
                 // Puts the left edge 1 unit right of the blocking tile. Example with tileWidth 16
                 // and tLeft 37: (37/16 + 1)·16 + 1 = 49.
-                finVX = (tLeft / map.tileWidth + 1) * map.tileWidth + 1 - boxLeft << 10;
-                finVX = finVX - posX;
+                velX = (tLeft / map.tileWidth + 1) * map.tileWidth + 1 - boxLeft << 10;
+                velX = velX - posX;
                 hitLeft = true;
                 if (type == 3) {
-                    accelerationX = 0;
+                    accelX = 0;
                 }
                 return true;
             }
             tween += map.tileHeight;
         }
-        Actor actor = findCollider(posX + finVX, posY, 0);
+        Actor actor = findCollider(posX + velX, posY, 0);
         if (actor != null) {
             speedX = 0;
             stepX = 0;
             // After a hit from eid 16, the actor is placed past the other actor's far side instead
             // of stopping against it.
             if (bouncing) {
-                finVX = actor.posX + (actor.boxLeft << 10) - (posX + (boxRight << 10)) - 1024;
+                velX = actor.posX + (actor.boxLeft << 10) - (posX + (boxRight << 10)) - 1024;
                 bouncing = false;
             } else {
                 // Normal case: stops 1 unit to the right of the other actor's right edge.
-                finVX = actor.posX + (actor.boxRight << 10) - (posX + (boxLeft << 10)) + 1024;
+                velX = actor.posX + (actor.boxRight << 10) - (posX + (boxLeft << 10)) + 1024;
             }
             return hitLeft = true;
         }
         bouncing = false;
-        finVX = (tLeft - boxLeft << 10) - posX;
+        velX = (tLeft - boxLeft << 10) - posX;
         // A free step uses up one step. A blocked step sets stepX to 0, which ends horizontal
         // stepping.
         if (stepX > 0) {
@@ -1042,7 +1042,7 @@ public final class EnemyPlane extends Actor {
         int tween, tRight;
         if (stepX == spanX) {
             if (spanX == 1) {
-                tRight = (posX + finVX >> 10) + boxRight;
+                tRight = (posX + velX >> 10) + boxRight;
             } else {
                 // Here tween is how far the right edge sits into its tile. 0 means the edge lies
                 // on a boundary and the probe starts there.
@@ -1073,26 +1073,26 @@ public final class EnemyPlane extends Actor {
                 stepX = 0;
                 // The right edge ends 1 unit left of the blocking tile. Example with tileWidth 16
                 // and tRight 37: 37/16·16 − 1 = 31.
-                finVX = tRight / map.tileWidth * map.tileWidth - 1 - boxRight << 10;
-                finVX = finVX - posX;
+                velX = tRight / map.tileWidth * map.tileWidth - 1 - boxRight << 10;
+                velX = velX - posX;
                 return hitRight = true;
             }
             tween += map.tileHeight;
         }
-        Actor actor = findCollider(posX + finVX, posY, 0);
+        Actor actor = findCollider(posX + velX, posY, 0);
         if (actor != null) {
             speedX = 0;
             stepX = 0;
             if (bouncing) {
-                finVX = actor.posX + (actor.boxRight << 10) - (posX + (boxLeft << 10)) + 1024;
+                velX = actor.posX + (actor.boxRight << 10) - (posX + (boxLeft << 10)) + 1024;
                 bouncing = false;
             } else {
-                finVX = actor.posX + (actor.boxLeft << 10) - (posX + (boxRight << 10)) - 1024;
+                velX = actor.posX + (actor.boxLeft << 10) - (posX + (boxRight << 10)) - 1024;
             }
             return hitRight = true;
         }
         bouncing = false;
-        finVX = (tRight - boxRight << 10) - posX;
+        velX = (tRight - boxRight << 10) - posX;
         if (stepX > 0) {
             stepX--;
         }
@@ -1103,7 +1103,7 @@ public final class EnemyPlane extends Actor {
         int tween, tTop;
         if (stepY == spanY) {
             if (spanY == 1) {
-                tTop = (posY + finVY >> 10) + boxTop;
+                tTop = (posY + velY >> 10) + boxTop;
             } else {
                 tTop = (posY >> 10) + boxTop - ((posY >> 10) + boxTop) % tileMap.tileHeight;
             }
@@ -1122,13 +1122,13 @@ public final class EnemyPlane extends Actor {
                 stepY = 0;
                 // The top edge lands 1 unit below the ceiling tile. Upward moves are not checked
                 // against other actors.
-                finVY = (tTop / map.tileHeight + 1) * map.tileHeight + 1 - top << 10;
-                finVY = finVY - posY;
+                velY = (tTop / map.tileHeight + 1) * map.tileHeight + 1 - top << 10;
+                velY = velY - posY;
                 return hitCeiling = true;
             }
             tween += map.tileWidth;
         }
-        finVY = (tTop - boxTop << 10) - posY;
+        velY = (tTop - boxTop << 10) - posY;
         if (stepY > 0) {
             stepY--;
         }
@@ -1140,7 +1140,7 @@ public final class EnemyPlane extends Actor {
         int tween, tBottom;
         if (stepY == spanY) {
             if (spanY == 1) {
-                tBottom = (posY + finVY >> 10) + boxBottom;
+                tBottom = (posY + velY >> 10) + boxBottom;
             } else {
                 tween = ((posY >> 10) + boxBottom) % tileMap.tileHeight;
                 if (tween == 0) {
@@ -1164,38 +1164,38 @@ public final class EnemyPlane extends Actor {
                 stepY = 0;
                 // The bottom edge lands on the tile's top boundary. Example with tileHeight 16 and
                 // tBottom 37: 32.
-                finVY = tBottom / map.tileHeight * map.tileHeight - bottom << 10;
-                finVY = finVY - posY;
+                velY = tBottom / map.tileHeight * map.tileHeight - bottom << 10;
+                velY = velY - posY;
                 // Landing turns gravity off. Any later step that finds no floor turns it back on.
                 onGround = true;
-                accelerationY = 0;
+                accelY = 0;
                 return true;
             }
             tween += map.tileWidth;
         }
         Actor actor;
         // standing on the moving platform of level 7
-        if (type == 5 && level.state == 7) {
-            actor = findNearbyObject(posX + finVX, posY, 0, 18);
+        if (type == 5 && level.level == 7) {
+            actor = findNearbyObject(posX + velX, posY, 0, 18);
             if (actor != null) {
                 speedY = 0;
                 stepY = 0;
-                finVY = actor.posY + (actor.boxTop << 10) - (posY + (boxBottom << 10));
+                velY = actor.posY + (actor.boxTop << 10) - (posY + (boxBottom << 10));
                 // Moves the actor by the speed of the first type-18 object. Row 18 must hold that
                 // object whenever a platform is found.
                 posX += GameScene.objects[18][0].speedX;
                 hooked = true;
                 onGround = true;
-                accelerationY = 0;
+                accelY = 0;
                 return true;
             }
         }
-        finVY = (tBottom - boxBottom << 10) - posY;
+        velY = (tBottom - boxBottom << 10) - posY;
         if (stepY > 0) {
             stepY--;
         }
         // A step with no floor puts gravity back and clears onGround and hooked.
-        accelerationY = gravity;
+        accelY = gravity;
         onGround = false;
         hooked = false;
         return false;
@@ -1386,10 +1386,10 @@ public final class EnemyPlane extends Actor {
                 hitCount = 4;
                 if (hasLayerBits) {
                     speedX = 10240;
-                    accelerationX = -1024;
+                    accelX = -1024;
                 } else {
                     speedX = -10240;
-                    accelerationX = 1024;
+                    accelX = 1024;
                 }
                 speedY = -15360;
                 setFallSpeed(4166);
@@ -1613,17 +1613,17 @@ public final class EnemyPlane extends Actor {
             if (hasLayerBits) {
                 if (speedX <= 0) {
                     speedX = 0;
-                    accelerationX = 0;
+                    accelX = 0;
                 }
             } else {
                 if (speedX >= 0) {
                     speedX = 0;
-                    accelerationX = 0;
+                    accelX = 0;
                 }
             }
             // Also needs vertical speed 0, so it lies down only after landing.
             if (speedX == 0 && speedY == 0) {
-                accelerationX = 0;
+                accelX = 0;
                 setOrientation(6 | layerBits);
                 stampTime();
             }
@@ -1650,7 +1650,7 @@ public final class EnemyPlane extends Actor {
                     setAimTarget(10);
                     if (animTick == 3) {
                         if (touches(world.getPlayer(), 1)) {
-                            world.getPlayer().canMove(Input.spawnKind, posX, posY, type, 1);
+                            world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
                             stampTime();
                         }
                     }
@@ -1709,7 +1709,7 @@ public final class EnemyPlane extends Actor {
         } else {
             setOrientation(-2147483646);
         }
-        Actor bullet = world.findActor(20, -1);
+        Actor bullet = world.spawnObject(20, -1);
         if (hasLayerBits) {
             speedX = 6144;
             if (bullet != null) {
@@ -1728,7 +1728,7 @@ public final class EnemyPlane extends Actor {
             }
         }
         speedY = -10 * 1024;
-        accelerationY = 4166;
+        accelY = 4166;
         hitCount = 7;
         if (eid == 16) {
             bouncing = true;
@@ -1778,7 +1778,7 @@ public final class EnemyPlane extends Actor {
                 return;
             }
             if (animTick == 2) {
-                Actor laser = world.findActor(8, -1);
+                Actor laser = world.spawnObject(8, -1);
                 if (laser != null) {
                     laser.setOrientation(0);
                     if (hasLayerBits) {
@@ -1942,7 +1942,7 @@ public final class EnemyPlane extends Actor {
             speedX = 8192;
         }
         speedY = -15360;
-        accelerationY = 4166;
+        accelY = 4166;
         onGround = false;
     }
 
@@ -2045,10 +2045,10 @@ public final class EnemyPlane extends Actor {
     }
 
     /**
-     * Checks for an empty tile one tile width toward larger x and 65 units up, using world.tiles.
+     * Checks for an empty tile one tile width toward larger x and 65 units up, using world.viewport.
      */
     public final boolean hasOverheadClearance() {
-        if (world.tiles.tileAt((posX >> 10) + world.tiles.tileWidth, (posY >> 10) - 65) == 0) {
+        if (world.viewport.tileAt((posX >> 10) + world.viewport.tileWidth, (posY >> 10) - 65) == 0) {
             return true;
         }
         return false;
@@ -2085,33 +2085,33 @@ public final class EnemyPlane extends Actor {
                 if (frameIndex == 6) {
                     speedX = 0;
                     speedY = 0;
-                    accelerationX = 0;
-                    accelerationY = 0;
+                    accelX = 0;
+                    accelY = 0;
                     if (cooldown == 1) {
                         release();
                         if (type == 3) {
-                            level.state = 15;
-                            GameMIDlet.saveData[0] = (byte) level.state;
-                            GameMIDlet.save(1);
+                            level.level = 15;
+                            GameMIDlet.saveData[0] = (byte) level.level;
+                            GameMIDlet.accessRecord(1);
 
-                            level.mode = 3;
-                            level.subMode = 0;
+                            level.screen = 3;
+                            level.step = 0;
 
                         } else if (type == 4) {
-                            level.state = 19;
-                            GameMIDlet.saveData[0] = (byte) level.state;
-                            GameMIDlet.save(1);
+                            level.level = 19;
+                            GameMIDlet.saveData[0] = (byte) level.level;
+                            GameMIDlet.accessRecord(1);
 
-                            level.mode = 3;
-                            level.subMode = 0;
+                            level.screen = 3;
+                            level.step = 0;
 
                         } else if (type == 6) {
-                            level.state = 21;
-                            GameMIDlet.saveData[0] = (byte) level.state;
-                            GameMIDlet.save(1);
+                            level.level = 21;
+                            GameMIDlet.saveData[0] = (byte) level.level;
+                            GameMIDlet.accessRecord(1);
 
-                            level.mode = 3;
-                            level.subMode = 0;
+                            level.screen = 3;
+                            level.step = 0;
                         }
                     }
                 }
@@ -2152,14 +2152,14 @@ public final class EnemyPlane extends Actor {
      * Only on level state 7.
      */
     public final void boost() {
-        if (level.state != 7) {
+        if (level.level != 7) {
             return;
         }
         speedX += 4 * 1024;
     }
 
     public final void boostOther(Actor actor) {
-        if (level.state != 7) {
+        if (level.level != 7) {
             return;
         }
         actor.speedX += 4 * 1024;

@@ -719,8 +719,8 @@ public final class GameScene {
                             // menu range 1 to 6, without releasing the cutscene actors.
                             world.level = 11;
                             // записать новый уровень в state[0]
-                            GameMIDlet.state[0] = (byte) world.level;
-                            GameMIDlet.save(1);
+                            GameMIDlet.saveData[0] = (byte) world.level;
+                            GameMIDlet.accessRecord(1);
                             world.step = 0;
                             world.needsReload = true;
                             world.menuFirst = 1;
@@ -784,25 +784,25 @@ public final class GameScene {
 
     // --- HUD ---
     private final void drawHud(Graphics g) {
-        SpriteBank.frames[12].draw(g, 0, 0, 0, 0, 0);
+        SpriteBank.sprites[12].drawFrame(g, 0, 0, 0, 0, 0);
 
         if (getInstance().getPlayer().hitPoints != 0) {
             // The gauge frame index is 11 minus hitPoints; it is skipped at 0 hit points.
-            SpriteBank.frames[12].draw(g, 30, 2, 11 - getInstance().getPlayer().hitPoints, 0, 0);
+            SpriteBank.sprites[12].drawFrame(g, 30, 2, 11 - getInstance().getPlayer().hitPoints, 0, 0);
         }
-        SpriteBank.frames[12].draw(g, 5, 2, 11, 0, 0);
-        SpriteBank.frames[12].draw(g, 0, 192, 14, 0, 0);
-        SpriteBank.frames[12].draw(g, 145, 0, 12, 0, 0);
+        SpriteBank.sprites[12].drawFrame(g, 5, 2, 11, 0, 0);
+        SpriteBank.sprites[12].drawFrame(g, 0, 192, 14, 0, 0);
+        SpriteBank.sprites[12].drawFrame(g, 145, 0, 12, 0, 0);
 
         if (getInstance().getPlayer().hasPendingSpawn) {
             if (phase == PHASE_TIP && tipIndex == 1) {
                 // During the tip with tipIndex 1, the icon is hidden whenever frameCounter is a
                 // multiple of 3.
                 if (frameCounter % 3 != 0) {
-                    SpriteBank.frames[12].draw(g, 148, 2, 13, 0, 0);
+                    SpriteBank.sprites[12].drawFrame(g, 148, 2, 13, 0, 0);
                 }
             } else {
-                SpriteBank.frames[12].draw(g, 148, 2, 13, 0, 0);
+                SpriteBank.sprites[12].drawFrame(g, 148, 2, 13, 0, 0);
             }
         }
 
@@ -905,8 +905,8 @@ public final class GameScene {
      * objects and its triggers are restored.
      */
     public final void reloadCell() {
-        int x = GameMIDlet.readField(getObjectData(0), 1, 2);
-        int y = GameMIDlet.readField(getObjectData(0), 3, 2);
+        int x = GameMIDlet.readInt(getObjectData(0), 1, 2);
+        int y = GameMIDlet.readInt(getObjectData(0), 3, 2);
         world.centerOn(x, y);
         Player o = getPlayer();
         // Record 0 holds the start in whole units; shifting by 10 converts it to fixed point.
@@ -1091,10 +1091,10 @@ public final class GameScene {
     }
 
     private final void trySpawn(byte a) {
-        int x = GameMIDlet.readField(spawnData[a], 10, 2);
-        int y = GameMIDlet.readField(spawnData[a], 12, 2);
-        int p = GameMIDlet.readField(spawnData[a], 14, 2);
-        int pp = GameMIDlet.readField(spawnData[a], 16, 2);
+        int x = GameMIDlet.readInt(spawnData[a], 10, 2);
+        int y = GameMIDlet.readInt(spawnData[a], 12, 2);
+        int p = GameMIDlet.readInt(spawnData[a], 14, 2);
+        int pp = GameMIDlet.readInt(spawnData[a], 16, 2);
 
         // Action type 3 is triggered by objects[6][0] entering the area, not by the player. With
         // argument 0 or 1 it fires on every call while overlapping. Other values fire once until
@@ -1185,7 +1185,7 @@ public final class GameScene {
 
     /**
      * Removes an object from its active slot; marks the slot as discarded
-     * unless the object reports isBeyondLimit().
+     * unless the object reports canMoveBlock().
      */
     public final void releaseObject(int index) {
         if (slots[index] == null)
@@ -1193,7 +1193,7 @@ public final class GameScene {
         slots[index].active = false;
         // Marking discarded keeps spawnObject from bringing this record back. removeObject frees
         // the slot without it, so that record can spawn again.
-        if (!slots[index].isBeyondLimit())
+        if (!slots[index].canMoveBlock())
             discarded[index] = true;
         slots[index] = null;
     }
@@ -1217,7 +1217,7 @@ public final class GameScene {
     public final void despawn(int i) {
         // Only type 0 actions are undone. Every active type 22 actor exactly at the stored
         // position is released, even if several are stacked there.
-        switch (GameMIDlet.readField(spawnData[i], 0, 1)) {
+        switch (GameMIDlet.readInt(spawnData[i], 0, 1)) {
         case 0:
             // Shift binds looser than + and *, so this is (hi * 100 + lo) << 10. Bytes 3 and 45
             // give 345 units, stored as 353280 in the 1/1024 fixed point used for positions.
@@ -1243,7 +1243,7 @@ public final class GameScene {
     public final void runAction(int i) {
         int x, y;
         Platform o;
-        int actionType = GameMIDlet.readField(spawnData[i], 0, 1);
+        int actionType = GameMIDlet.readInt(spawnData[i], 0, 1);
         // spawned is set before the switch, so a type 0 action whose platform could not be spawned
         // still counts as done until despawn.
         spawned[i] = true;
@@ -1268,8 +1268,8 @@ public final class GameScene {
             // releasing cutscene actors.
             world.level = spawnData[i][19];
             // записать новый уровень в state[0]
-            GameMIDlet.state[0] = (byte) world.level;
-            GameMIDlet.save(1);
+            GameMIDlet.saveData[0] = (byte) world.level;
+            GameMIDlet.accessRecord(1);
             world.screen = 3;
             world.step = 0;
             GameMIDlet.playSound(4, 1, 160);
@@ -1435,7 +1435,7 @@ public final class GameScene {
             return;
         objects[type] = new Actor[count];
         for (int x = 0; x < count; x++)
-            objects[type][x] = Actor.create(type, GameWorld.load(type));
+            objects[type][x] = Actor.create(type, FrameSet.load(type));
     }
 
     /**
@@ -1548,11 +1548,11 @@ public final class GameScene {
             id.close();
 
             for (i = 0; i < pairCount; i++) {
-                GameWorld.unload(spawnPairs[i][0]);
+                FrameSet.unload(spawnPairs[i][0]);
                 initObjectPool(spawnPairs[i][0], spawnPairs[i][1]);
             }
 
-            if (SpriteBank.frames[12] == null)
+            if (SpriteBank.sprites[12] == null)
                 SpriteBank.load(12);
 
             // objects[0] must already hold the player here, either from the pair list or left by
@@ -1579,8 +1579,8 @@ public final class GameScene {
         GameScreen.textLines = null;
         world.level = level;
         // записать новый уровень в state[0]
-        GameMIDlet.state[0] = (byte) world.level;
-        GameMIDlet.save(1);
+        GameMIDlet.saveData[0] = (byte) world.level;
+        GameMIDlet.accessRecord(1);
         world.step = 0;
         world.screen = 3;
 

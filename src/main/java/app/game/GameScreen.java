@@ -29,8 +29,8 @@ public final class GameScreen extends Canvas implements Runnable {
    public String text;
    public int cameraX;
    public int cameraY;
-   private int targetX;
-   private int targetY;
+   int targetX;
+   int targetY;
    public boolean hasTarget;
    private int dx;
    private int dy;
@@ -797,7 +797,7 @@ public final class GameScreen extends Canvas implements Runnable {
       boolean personChange = GameScene.instanceId != targetLevel;
       switch (this.step) {
          case 0:
-            GameWorld.prepare();
+            FrameSet.prepare();
             if (this.needsReload && personChange) {
                GameScene.dispose();
             }
@@ -809,7 +809,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 2:
             if (this.needsReload && personChange) {
-               GameWorld.reload();
+               FrameSet.reload();
             }
             break;
          case 3:

@@ -12,7 +12,7 @@ public final class Platform extends Actor {
 
   public int spare;
 
-  public Platform(int type, GameWorld world) {
+  public Platform(int type, FrameSet world) {
     super(type, world);
   }
 
@@ -20,11 +20,11 @@ public final class Platform extends Actor {
   public final void afterMove() {
     switch (type) {
       case 18:
-        if (level.mode != 7) {
+        if (level.level != 7) {
           return;
         }
         // Too far away from the player: the ride is over and the player dies.
-        if (level.mode == 7 && Math.abs(posX - world.getPlayer().posX) > 264 << 10) {
+        if (level.level == 7 && Math.abs(posX - world.getPlayer().posX) > 264 << 10) {
           pendingCalls = 0;
           world.getPlayer().hitPoints = 0;
         }
@@ -34,9 +34,9 @@ public final class Platform extends Actor {
             hitCount = 1;
             setOrientation(1);
             looping = false;
-            if (scene.objects[9][0] != null) {
-              scene.objects[9][0].speedX = 0;
-              scene.objects[9][0].speedY = 4096;
+            if (world.objects[9][0] != null) {
+              world.objects[9][0].speedX = 0;
+              world.objects[9][0].speedY = 4096;
               return;
             }
             return;
@@ -54,7 +54,7 @@ public final class Platform extends Actor {
           // platform.
           if (isTimeElapsed(timestamp, 10)) {
             if (phase == 0) {
-              scene.objects[9][0].posY -= 2048;
+              world.objects[9][0].posY -= 2048;
               posY -= 2048;
               if (world.getPlayer().onPlatform18) {
                 world.getPlayer().posY -= 2048;
@@ -62,7 +62,7 @@ public final class Platform extends Actor {
               shiftRiders(-2048);
               phase = 1;
             } else if (phase == 1) {
-              scene.objects[9][0].posY += 2048;
+              world.objects[9][0].posY += 2048;
               posY += 2048;
               if (world.getPlayer().onPlatform18) {
                 world.getPlayer().posY += 2048;
@@ -70,7 +70,7 @@ public final class Platform extends Actor {
               shiftRiders(2048);
               phase = 2;
             } else if (phase == 2) {
-              scene.objects[9][0].posY += 2048;
+              world.objects[9][0].posY += 2048;
               posY += 2048;
               if (world.getPlayer().onPlatform18) {
                 world.getPlayer().posY += 2048;
@@ -78,7 +78,7 @@ public final class Platform extends Actor {
               shiftRiders(2048);
               phase = 3;
             } else if (phase == 3) {
-              scene.objects[9][0].posY -= 2048;
+              world.objects[9][0].posY -= 2048;
               posY -= 2048;
               if (world.getPlayer().onPlatform18) {
                 world.getPlayer().posY -= 2048;
@@ -96,10 +96,10 @@ public final class Platform extends Actor {
           if ((posX >> 10) + boxRight >= tileMap.getWidth() - 20) {
             speedX = 0;
           }
-          if (scene.objects[9][0] != null) {
+          if (world.objects[9][0] != null) {
             // The carried object copies speedX so both move together, including the stop at the
             // map edge.
-            scene.objects[9][0].speedX = speedX;
+            world.objects[9][0].speedX = speedX;
             return;
           }
           return;
@@ -111,11 +111,11 @@ public final class Platform extends Actor {
         return;
       case 19:
         // Touched by the carrying platform: use up one of its calls.
-        if (level.mode == 7 && touches(scene.objects[18][0], 0)) {
+        if (level.level == 7 && touches(world.objects[18][0], 0)) {
           hitCount = 1;
-          ((Platform) scene.objects[18][0]).pendingCalls--;
-          if (((Platform) scene.objects[18][0]).pendingCalls <= 0) {
-            ((Platform) scene.objects[18][0]).pendingCalls = 0;
+          ((Platform) world.objects[18][0]).pendingCalls--;
+          if (((Platform) world.objects[18][0]).pendingCalls <= 0) {
+            ((Platform) world.objects[18][0]).pendingCalls = 0;
             world.getPlayer().hitPoints = 0;
           }
         }
@@ -123,7 +123,7 @@ public final class Platform extends Actor {
           // The platform sinks only after the hero has stepped off with pending set. Starting at
           // 10240 against -2048, it takes 5 steps of acceleration to bring speedY to zero. State 2
           // below waits for it to turn negative.
-          if (heroState.activePlatform != index) {
+          if (Missile.slotIndex != index) {
             if (pending == 1) {
               pending = 0;
               hitCount = 2;
@@ -136,25 +136,25 @@ public final class Platform extends Actor {
           if (isTimeElapsed(timestamp, 10)) {
             if (phase == 0) {
               posY -= 2048;
-              if (heroState.activePlatform == index) {
+              if (Missile.slotIndex == index) {
                 world.getPlayer().posY -= 2048;
               }
               phase = 1;
             } else if (phase == 1) {
               posY += 2048;
-              if (heroState.activePlatform == index) {
+              if (Missile.slotIndex == index) {
                 world.getPlayer().posY += 2048;
               }
               phase = 2;
             } else if (phase == 2) {
               posY += 2048;
-              if (heroState.activePlatform == index) {
+              if (Missile.slotIndex == index) {
                 world.getPlayer().posY += 2048;
               }
               phase = 3;
             } else if (phase == 3) {
               posY -= 2048;
-              if (heroState.activePlatform == index) {
+              if (Missile.slotIndex == index) {
                 world.getPlayer().posY -= 2048;
               }
               phase = 0;
@@ -243,17 +243,17 @@ public final class Platform extends Actor {
    * Every entry of objects[5] must be non-null and an EnemyPlane, or the cast fails.
    */
   public final void shiftRiders(int delta) {
-    for (int i = 0; i < scene.objects[5].length; i++) {
-      if (scene.objects[5][i].active && ((EnemyPlane) scene.objects[5][i]).hooked) {
-        scene.objects[5][i].posY += delta;
+    for (int i = 0; i < world.objects[5].length; i++) {
+      if (world.objects[5][i].active && ((EnemyPlane) world.objects[5][i]).hooked) {
+        world.objects[5][i].posY += delta;
       }
     }
   }
 
   public final int countRiders() {
     int count = 0;
-    for (int i = 0; i < scene.objects[5].length; i++) {
-      if (scene.objects[5][i].active && ((EnemyPlane) scene.objects[5][i]).hooked) {
+    for (int i = 0; i < world.objects[5].length; i++) {
+      if (world.objects[5][i].active && ((EnemyPlane) world.objects[5][i]).hooked) {
         count++;
       }
     }

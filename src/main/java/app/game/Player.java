@@ -17,7 +17,7 @@ public final class Player extends Actor {
     // posY at the start of the last update
     public static int highestY;
 
-    public Input spawnedEnemy;
+    public Missile spawnedEnemy;
     public boolean pendingBounce = false;
     public int hitPoints;
 
@@ -69,7 +69,7 @@ public final class Player extends Actor {
 
     public int bounceTimer;
 
-    public Player(int index, GameWorld world) {
+    public Player(int index, FrameSet world) {
         super(index, world);
     }
 
@@ -112,8 +112,8 @@ public final class Player extends Actor {
                 }
                 if (frameIndex == 5) {
                     if (isTimeElapsed(timestamp, 20)) {
-                        level.nextState = 6;
-                        level.stateTime = 0;
+                        level.screen = 6;
+                        level.step = 0;
                     }
                     return;
                 }
@@ -133,7 +133,7 @@ public final class Player extends Actor {
             if (bonusSprite != null) {
                 bonusSprite.release();
             }
-            bonusSprite = (Platform) world.acquire(26, -1);
+            bonusSprite = (Platform) world.spawnObject(26, -1);
             if (bonusSprite != null) {
                 bonusSprite.setOrientation(1);
                 bonusSprite.posX = posX;
@@ -190,7 +190,7 @@ public final class Player extends Actor {
         if (frameIndex >= 14 && frameIndex <= 20) {
             switch (frameIndex) {
                 case 14:
-                    if (level.getState() == 16) {
+                    if (level.peekKey() == 16) {
                         hasPowerUp = true;
                     }
                     // Fires on tick 1 only, so spawnItem runs once per playthrough of the
@@ -211,7 +211,7 @@ public final class Player extends Actor {
                     }
                     break;
                 case 15:
-                    if (level.getState() == 16) {
+                    if (level.peekKey() == 16) {
                         hasSuperPower = true;
                     }
                     if (fireballCharged && animTick == 1 && !isAnimationEnded()) {
@@ -353,7 +353,7 @@ public final class Player extends Actor {
         }
         // Exact match only. A state that combines several of these values falls to default and
         // does nothing.
-        switch (level.getState()) {
+        switch (level.peekKey()) {
             case 0:
                 if ((stateFlags & 1) != 0) {
                     if ((stateFlags & 0x10) == 0) {
@@ -736,8 +736,8 @@ public final class Player extends Actor {
             if (moveStepsY != 0) {
                 if (speedY < 0) {
                     collideCeiling(tileMap, boxLeft, boxRight, boxTop);
-                    if (level.state == 7) {
-                        Input.slotIndex = 0;
+                    if (level.level == 7) {
+                        Missile.slotIndex = 0;
                     }
                 } else if (speedY >= 0 && (stateFlags & 8) == 0) {
                     landOnGround(tileMap, boxLeft, boxRight, boxBottom);
@@ -746,7 +746,7 @@ public final class Player extends Actor {
                         stateFlags |= 1;
                         resetMotion();
                     } else if ((stateFlags & 1) != 0 && !onGround) {
-                        if (level.state != 7) {
+                        if (level.level != 7) {
                             setOrientation(8 | layerBits);
                             speedX = 0;
                             stateFlags &= -2;
@@ -787,15 +787,15 @@ public final class Player extends Actor {
         if (accelX > 0 && speedX > maxSpeedX) {
             speedX = maxSpeedX;
         }
-        if (accelX < 0 && speedX < maxSpeedX) {
-            speedX = maxSpeedX;
+        if (accelX < 0 && speedX < -maxSpeedX) {
+            speedX = -maxSpeedX;
         }
         speedY += accelY;
         if (accelY > 0 && speedY > maxSpeedY) {
             speedY = maxSpeedY;
         }
-        if (accelY < 0 && speedY < maxSpeedY) {
-            speedY = maxSpeedY;
+        if (accelY < 0 && speedY < -maxSpeedY) {
+            speedY = -maxSpeedY;
         }
     }
 
@@ -1054,7 +1054,7 @@ public final class Player extends Actor {
                 onGround = true;
                 onPlatform17 = false;
                 accelY = 0;
-                Input.slotIndex = 0;
+                Missile.slotIndex = 0;
                 return true;
             }
             if (which == 4) {
@@ -1075,9 +1075,9 @@ public final class Player extends Actor {
         }
         if (support != null) {
             if (support.type == 17 && speedY != 0) {
-                Input.slotIndex = support.index;
+                Missile.slotIndex = support.index;
             } else if (support.type == 15) {
-                Input.slotIndex = support.index;
+                Missile.slotIndex = support.index;
             }
             speedY = 0;
             moveStepsY = 0;
@@ -1093,9 +1093,9 @@ public final class Player extends Actor {
                 // A type 18 object carries the player by the speed of objects[18][0], not by the
                 // speed of the object actually found.
                 posX += GameScene.objects[18][0].speedX;
-                Input.slotIndex = support.index;
+                Missile.slotIndex = support.index;
             } else if (support.type == 19) {
-                Input.slotIndex = support.index;
+                Missile.slotIndex = support.index;
                 ((Platform) support).pending = 1;
             }
             stateFlags |= 4;
@@ -1123,8 +1123,8 @@ public final class Player extends Actor {
         onGround = false;
         // Airborne, the slot index is reset on level 7, or when the slot still points at a type 19
         // object.
-        if (level.state == 7 || (GameScene.slots[Input.slotIndex] != null && GameScene.slots[Input.slotIndex].type == 19)) {
-            Input.slotIndex = 0;
+        if (level.level == 7 || (GameScene.slots[Missile.slotIndex] != null && GameScene.slots[Missile.slotIndex].type == 19)) {
+            Missile.slotIndex = 0;
         }
         return false;
     }
@@ -1329,9 +1329,9 @@ public final class Player extends Actor {
     }
 
     public final boolean canMove(int type, int x, int y, int value, int damage) {
-        // A hit is ignored in frame 5, and a hit of Input.hazardType is ignored in frames 10 and
+        // A hit is ignored in frame 5, and a hit of Missile.hazardType is ignored in frames 10 and
         // 19. Returns true whenever damage was taken.
-        if ((type != Input.hazardType || (frameIndex != 10 && frameIndex != 19)) && frameIndex != 5) {
+        if ((type != Missile.hazardType || (frameIndex != 10 && frameIndex != 19)) && frameIndex != 5) {
             cooldown = 20;
             hitPoints -= damage;
             // hitPoints never goes below 0, so afterMove's hitPoints <= 0 check sees exactly 0.
@@ -1367,7 +1367,7 @@ public final class Player extends Actor {
         int yBot = ((posY >> 10) + boxBottom) - 2;
         // Only a wall solid at both 2 px below the head and 2 px above the feet counts, and never
         // in the first or last tile column of the map.
-        if (x2 >= tileMap.tileWidth && x2 < tileMap.columnCount() - tileMap.tileWidth && tileMap.tileAt(x2, yTop) == 1 && tileMap.tileAt(x2, yBot) == 1) {
+        if (x2 >= tileMap.tileWidth && x2 < tileMap.getWidth() - tileMap.tileWidth && tileMap.tileAt(x2, yTop) == 1 && tileMap.tileAt(x2, yBot) == 1) {
             bumpWall(2);
             hitLeft = false;
         }
@@ -1378,7 +1378,7 @@ public final class Player extends Actor {
         int x2 = (x + 1) * tileMap.tileWidth;
         int yTop = (posY >> 10) + boxTop + 2;
         int yBot = ((posY >> 10) + boxBottom) - 2;
-        if (x2 >= tileMap.tileWidth && x2 < tileMap.columnCount() - tileMap.tileWidth && tileMap.tileAt(x2, yTop) == 1 && tileMap.tileAt(x2, yBot) == 1) {
+        if (x2 >= tileMap.tileWidth && x2 < tileMap.getWidth() - tileMap.tileWidth && tileMap.tileAt(x2, yTop) == 1 && tileMap.tileAt(x2, yBot) == 1) {
             bumpWall(1);
             hitRight = false;
         }
@@ -1440,7 +1440,7 @@ public final class Player extends Actor {
         } else {
             setOrientation(-2147483646);
         }
-        Actor effect = world.acquire(20, -1);
+        Actor effect = world.spawnObject(20, -1);
         if (hasLayerBits) {
             speedX = 6144;
             if (effect != null) {
@@ -1474,7 +1474,7 @@ public final class Player extends Actor {
         // hasPendingSpawn is cleared even when no object could be acquired, so a held pick-up is
         // lost.
         if (hasPendingSpawn) {
-            spawnedEnemy = (Input) world.acquire(13, -1);
+            spawnedEnemy = (Missile) world.spawnObject(13, -1);
             if (spawnedEnemy != null) {
                 spawnedEnemy.setOrientation(0 | layerBits);
                 if (hasLayerBits) {
@@ -1504,7 +1504,7 @@ public final class Player extends Actor {
     }
 
     public final void spawnItem() {
-        Actor effect = (Platform) world.acquire(20, -1);
+        Actor effect = (Platform) world.spawnObject(20, -1);
         if (effect != null) {
             effect.setOrientation(0);
             effect.looping = false;
@@ -1563,11 +1563,11 @@ public final class Player extends Actor {
 
     // Tracks entering and leaving the water zone of levels 3, 4, 6 and 7.
     public final boolean checkHeightZone() {
-        if (!(level.state == 3 || level.state == 4 || level.state == 6 || level.state == 7)) {
+        if (!(level.level == 3 || level.level == 4 || level.level == 6 || level.level == 7)) {
             return false;
         }
         int limit = 0;
-        switch (level.state) {
+        switch (level.level) {
             case 3:
                 limit = 296;
                 break;
@@ -1621,10 +1621,10 @@ public final class Player extends Actor {
         if (hasLayerBits) {
             // The camera target is 48 px or 128 px behind, depending on facing, and 160 px above
             // the player.
-            level.cameraTargetX = posX - 49152;
+            level.targetX = posX - 49152;
         } else {
-            level.cameraTargetX = posX - 131072;
+            level.targetX = posX - 131072;
         }
-        level.cameraTargetY = posY - 163840;
+        level.targetY = posY - 163840;
     }
 }
