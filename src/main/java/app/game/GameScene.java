@@ -199,6 +199,9 @@ public final class GameScene {
                 }
                 case 4:
                     if (step == 0) {
+                        // The level opens in this phase with no text loaded yet.
+                        if (GameScreen.textLines == null)
+                            GameScreen.textLines = GameScreen.loadStrings(9, "/res/text.bin");
                         b = world.runTextDialog(g, GameScreen.textLines);
                         if (b) {
                             GameScreen.textLines = null;
@@ -210,6 +213,8 @@ public final class GameScene {
                     break;
                 case 6:
                     if (step == 0) {
+                        if (GameScreen.textLines == null)
+                            GameScreen.textLines = GameScreen.loadStrings(15, "/res/text.bin");
                         b = world.runTextDialog(g, GameScreen.textLines);
                         if (b) {
                             step = 1;
@@ -242,6 +247,8 @@ public final class GameScene {
                     }
                     break;
                 case 9:
+                    if (GameScreen.textLines == null)
+                        GameScreen.textLines = GameScreen.loadStrings(21, "/res/text.bin");
                     if (world.runTextDialog(g, GameScreen.textLines)) {
                         GameScreen.textLines = null;
                         System.gc();

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Canvas implements Runnable {
    private int keyState;
    private boolean running;
-   private boolean painting;
+   private volatile boolean painting;
    private boolean actionPending;
    public boolean needsReload;
    public int screen;
    public int frameTick;
    public int animTick;
-   protected Thread gameThread;
+   protected volatile Thread gameThread;
    protected GameMIDlet midlet;
    private Image logoImage;
    public static Image[] images;
