@@ -209,16 +209,16 @@ def frameset(count, size, origin, box, rgb, alt=None, boxes=None, images=None, l
 
 
 # Walkers: player 0, enemies and people 1-7 and 9. 23 frames (the player's highest is
-# 22); 12 and 13 crouch, 4-6 lie down; attack frames reach 28 px forward with the alt
-# box (enemies 10-12, the player 13-16).
+# 22); 12 and 13 crouch, 4-6 lie down (the player's 5 only, his 6 jumps); attack frames
+# reach 28 px forward with the alt box (enemies 10-12, the player 13-16).
 BODY, LOW, LYING = (-7, -30, 7, 0), (-7, -14, 7, 0), (-7, -12, 7, 0)
 WALKER_BOXES = {4: LYING, 5: LYING, 6: LYING, 12: LOW, 13: LOW}
 WALKER_ALT = {f: (0, -30, 28, 0) for f in (10, 11, 14, 15, 16)}
 WALKER_ALT.update({12: (0, -14, 28, 0), 13: (0, -14, 28, 0)})
 
 
-def walker(rgb):
-    return frameset(23, (16, 32), (-8, -32), BODY, rgb, WALKER_ALT, WALKER_BOXES)
+def walker(rgb, boxes=WALKER_BOXES):
+    return frameset(23, (16, 32), (-8, -32), BODY, rgb, WALKER_ALT, boxes)
 
 
 def thing(w, h, rgb, anchor='feet', alt=None):
@@ -232,7 +232,7 @@ JET_OFF = {f: (0, 0, 0, 0) for f in range(1, 12, 2)}
 
 
 FRAMES = [
-    walker((240, 240, 220)),             # 0 player
+    walker((240, 240, 220), {5: LYING, 12: LOW, 13: LOW}),  # 0 player; only 5 lies down, 6 jumps
     walker((180, 160, 120)),             # 1 bystander
     walker((200, 60, 60)),               # 2 soldier
     walker((150, 90, 40)),               # 3 Iron Arm

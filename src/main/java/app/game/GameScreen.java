@@ -255,8 +255,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.step = 0;
                         this.resetKeyBuffer();
                      } else if (this.selectedOption == 3) {
-                        // Sound toggles in place without leaving the menu.
+                        // Sound toggles in place without leaving the menu, and is saved at once
+                        // so that the record read by New game and Continue keeps it.
                         GameMIDlet.saveData[1] ^= 1;
+                        GameMIDlet.accessRecord(1);
                      } else if (this.selectedOption == 1) {
                         this.step = 3;
                      } else if (this.selectedOption == 2) {

@@ -1,0 +1,40 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: enemies hurt and are hurt; a boss's defeat saves and moves the level on. */
+public class EnemyTest extends GameTest {
+
+	@Test
+	public void job10_theLastBlowOnTheBossSavesAndLoadsTheNextLevel() throws Exception {
+		play(10);
+		talk(200);
+		EnemyPlane boss = (EnemyPlane) GameScene.objects[6][0];
+		boss.lives = 1;
+		goTo((boss.posX >> 10) - 15);
+		key(FIVE);
+		assertEquals(0, boss.lives);
+		assertEquals("staggered", 2, boss.frameIndex);
+		until(3, 30);
+		assertFalse(boss.active);
+		assertEquals(21, s.level);
+		assertEquals(21, savedRecord()[0]);
+	}
+
+	@Test
+	public void aSoldierNearbyStrikesAndKnocksThePlayerAway() {
+		play(0);
+		goTo(x(2, 1) - 15);
+		int hit = 0;
+		for (; hit < 30 && player().hitPoints == 10; hit++) {
+			frame();
+		}
+		assertTrue("it waits before striking", hit > 10);
+		assertEquals(9, player().hitPoints);
+		assertEquals("hurt", 2, player().frameIndex);
+		assertEquals("pushed away from the soldier on his right", -6144, player().speedX);
+		assertTrue(player().cooldown > 0);
+	}
+}
