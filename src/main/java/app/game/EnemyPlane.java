@@ -849,7 +849,7 @@ public final class EnemyPlane extends Actor {
             speedY = -25600;
             setOrientation(-2147483641);
 
-            // The found type-26 actor must be an Platform, or this cast throws.
+            // The found type-26 actor is a Platform, as Actor.create makes it.
             Platform bullet = (Platform) world.spawnObject(26, -1);
             lives--;
             if (lives <= 0) {

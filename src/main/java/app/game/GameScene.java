@@ -725,7 +725,7 @@ public final class GameScene {
                             // Unlike changeLevel, this saves level 11 and ends on screen 2 with
                             // menu range 1 to 6, without releasing the cutscene actors.
                             world.level = 11;
-                            // записать новый уровень в state[0]
+                            // записать новый уровень в saveData[0]
                             GameMIDlet.saveData[0] = (byte) world.level;
                             GameMIDlet.accessRecord(1);
                             world.step = 0;
@@ -1274,7 +1274,7 @@ public final class GameScene {
             // Level and screen are changed as in changeLevel, but without clearing the viewport or
             // releasing cutscene actors.
             world.level = spawnData[i][19];
-            // записать новый уровень в state[0]
+            // записать новый уровень в saveData[0]
             GameMIDlet.saveData[0] = (byte) world.level;
             GameMIDlet.accessRecord(1);
             world.screen = 3;
@@ -1585,7 +1585,7 @@ public final class GameScene {
         // Screen 3 with step 0 is the same state runAction's type 2 sets for a level change.
         GameScreen.textLines = null;
         world.level = level;
-        // записать новый уровень в state[0]
+        // записать новый уровень в saveData[0]
         GameMIDlet.saveData[0] = (byte) world.level;
         GameMIDlet.accessRecord(1);
         world.step = 0;
