@@ -31,6 +31,36 @@ public class ObjectTest extends GameTest {
 	}
 
 	@Test
+	public void aThrownBarrelHurtsAnEnemyAndLeavesASpark() {
+		GameScene scene = level(0);
+		EnemyPlane soldier = (EnemyPlane) GameScene.objects[2][0];
+		goTo(x(2) - 60);
+		int lives = soldier.lives;
+		Actor barrel = scene.spawnObject(13, -1);
+		barrel.setOrientation(0);
+		barrel.posX = soldier.posX - (20 << 10);
+		barrel.posY = soldier.posY - (10 << 10);
+		barrel.speedX = 8192;
+		frames(4);
+		assertEquals(lives - 5, soldier.lives);
+		assertFalse(barrel.active);
+		assertTrue(GameScene.objects[20][0].active);
+	}
+
+	@Test
+	public void aShotOnTheRaftTakesOneFromItsBar() {
+		GameScene scene = level(7);
+		Platform raft = (Platform) GameScene.objects[18][0];
+		Actor shot = scene.spawnObject(8, -1);
+		shot.setOrientation(0);
+		shot.posX = raft.posX;
+		shot.posY = raft.posY;
+		frame();
+		assertEquals(4, raft.pendingCalls);
+		assertEquals(1, shot.frameIndex);
+	}
+
+	@Test
 	public void aFireJetBurnsWithoutGoingAndSwitchesEvery30Ticks() {
 		level(1);
 		goTo(x(10));
