@@ -23,6 +23,8 @@ public final class GameMIDlet extends MIDlet {
 	/** Byte 0 is the level to continue at, byte 1 is 1 while sound is on. */
 	public static byte[] saveData = new byte[] { 11, 1 };
 	private static Player[] sounds;
+	/** The length of the entry openResource last found. */
+	private static int entryLength;
 	private GameScreen screen;
 
 	protected void startApp() {
@@ -73,6 +75,8 @@ public final class GameMIDlet extends MIDlet {
 				int length = in.readInt();
 				if (i < index) {
 					skip += length;
+				} else if (i == index) {
+					entryLength = length;
 				}
 			}
 			while (skip > 0) {
@@ -87,25 +91,11 @@ public final class GameMIDlet extends MIDlet {
 	/** The bytes of entry index of a packed file, or null when it is missing. */
 	public static final byte[] loadBytes(String path, int index) {
 		try {
-			DataInputStream in = new DataInputStream(GameMIDlet.class.getResourceAsStream(path));
-			int count = in.readUnsignedShort();
-			if (index < 0 || index >= count) {
-				in.close();
+			DataInputStream in = (DataInputStream) openResource(path, index);
+			if (in == null) {
 				return null;
 			}
-			int length = 0;
-			long skip = 0;
-			for (int i = 0; i <= index; i++) {
-				length = in.readInt();
-				if (i < index) {
-					skip += length;
-				}
-			}
-			in.skipBytes((count - index - 1) * 4);
-			while (skip > 0) {
-				skip -= in.skip(skip);
-			}
-			byte[] data = new byte[length];
+			byte[] data = new byte[entryLength];
 			in.readFully(data);
 			in.close();
 			return data;
