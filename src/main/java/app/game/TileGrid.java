@@ -63,9 +63,8 @@ public final class TileGrid {
 
 	public final void draw(Graphics g) {
 		if (dirty) {
+			clear();
 			Graphics bg = buffer.getGraphics();
-			bg.setColor(0);
-			bg.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 			int lastColumn = Math.min(columns - 1, (viewX + buffer.getWidth()) / tileWidth);
 			int lastRow = Math.min(rows - 1, (viewY + buffer.getHeight()) / tileHeight);
 			for (int row = Math.max(0, viewY / tileHeight); row <= lastRow; row++) {
