@@ -603,9 +603,10 @@ public final class GameScreen extends Canvas implements Runnable {
                this.drawPagedDialog(g, msgCount);
          }
 
-         this.painting = false;
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         this.painting = false;
       }
    }
 

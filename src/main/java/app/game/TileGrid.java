@@ -90,9 +90,8 @@ public final class TileGrid {
 		dirty = true;
 	}
 
-	/** Forgets the view; the next draw starts afresh wherever scrollTo puts it. */
+	/** The next draw starts afresh, at the view scrollTo last set. */
 	public final void reset() {
-		viewX = viewY = -1;
 		dirty = true;
 	}
 

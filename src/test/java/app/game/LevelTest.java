@@ -49,6 +49,27 @@ public class LevelTest extends GameTest {
 	}
 
 	@Test
+	public void levelsWithoutStoryPagesLeaveThePaintDoneSoTheNextFrameComes() throws Exception {
+		java.lang.reflect.Field painting = GameScreen.class.getDeclaredField("painting");
+		painting.setAccessible(true);
+		// Level 1 starts in play, level 9 in its cutscene: the two ways out of the story screen.
+		for (int level : new int[] { 1, 9 }) {
+			play(level);
+			assertFalse("level " + level, painting.getBoolean(s));
+		}
+	}
+
+	@Test
+	public void theMapIsDrawnAtTheCameraUnderTheOpeningCutscene() {
+		play(4);
+		frame();
+		assertEquals(1, GameScene.phase);
+		int[] below = new int[1];
+		buffer.getRGB(below, 0, 1, (player().posX - s.cameraX >> 10), (player().posY - s.cameraY >> 10) + 4, 1, 1);
+		assertNotEquals("the floor under the player's feet", 0, below[0] & 0xffffff);
+	}
+
+	@Test
 	public void job13_theEndingCutsceneReturnsToTheMenuWithLevel11Saved() throws Exception {
 		play(21);
 		talk(200);
