@@ -272,10 +272,12 @@ FRAMES = [
 # ---------------------------------------------------------------- maps
 
 def tilemap(w, h, fills):
-    """w x h pixels; fills are (x0, y0, x1, y1, kind) in pixels, multiples of 8."""
+    """w x h pixels; fills are (x0, y0, x1, y1, kind) in pixels, multiples of 8. Column 0 is
+    a wall: a move's one-tile probe never reaches past the map's left edge, so without it an
+    enemy's dash there would not stop."""
     cols, rows = w // 8, h // 8
     g = [bytearray(cols) for _ in range(rows)]
-    for x0, y0, x1, y1, k in fills:
+    for x0, y0, x1, y1, k in [(0, 0, 8, h, 1)] + fills:
         for r in range(y0 // 8, y1 // 8):
             for c in range(x0 // 8, x1 // 8):
                 g[r][c] = k
@@ -359,7 +361,7 @@ LEVELS = {
     4: Level(FLOOD, [P(230, 256), kept(3, 310, 256, FLIP), o(13, 190, 255, 1)], [],
              {**PLAY, 26: 5}, lake=True),
     5: Level(FIELD, [P(40, 272), o(2, 230, 272, 0, 1, 2), o(5, 430, 272, 0, 0, 2), o(10, 520, 272, 0, 0, 0, 20),
-                     o(13, 560, 271, 1), o(4, 620, 272, FLIP, 1), o(21, 700, 272), o(11, 980, 264, 0, 5, 0, 50),
+                     o(13, 560, 271, 1), o(2, 620, 272, FLIP, 0, 2), o(21, 700, 272), o(11, 980, 264, 0, 5, 0, 50),
                      o(2, 1000, 272, 0, 0, 1)],
              [(5, 740, 200, 780, 280, hl(760) + hl(272) + [1]), (2, 1010, 200, 1050, 280, [0, 16])],
              {**PLAY, 8: 4, 13: 2}),
@@ -373,7 +375,7 @@ LEVELS = {
              [(2, 960, 230, 1056, 290, [0, 17])],
              {**PLAY, **WATER, 8: 4}, lake=True),
     8: Level(FIELD, [P(40, 272), o(5, 240, 272, 0, 1, 1), o(2, 450, 272, 0, 0, 3), o(13, 500, 271, 1),
-                     o(4, 640, 272, FLIP, 1), o(21, 740, 272), o(19, 956, 272), o(2, 1000, 272, 0, 0, 1)],
+                     o(2, 640, 272, FLIP, 0, 2), o(21, 740, 272), o(19, 956, 272), o(2, 1000, 272, 0, 0, 1)],
              [(5, 760, 200, 780, 280, hl(770) + hl(272) + [1]), (0, 900, 200, 930, 280, hl(956) + hl(240) + [1]),
               (2, 1010, 200, 1050, 280, [0, 9])],
              {**PLAY, 8: 4, 22: 1}),
@@ -409,6 +411,15 @@ def cells_seeing(map_id, x1, y1, x2, y2):
     return out
 
 
+def within_reach(map_id, c, x):
+    """A barrel to pick up is removed more than 200 px from the player (Missile.afterMove), who
+    stands 48 to 128 px right of the camera (GameScreen.updateCamera): true when he is within
+    200 px of x wherever the camera is in cell c."""
+    cols, cw = MAP_SIZE[map_id][0] // CELL[map_id][0], CELL[map_id][0]
+    cx0, cx1 = c % cols * cw, min((c % cols + 1) * cw - 1, MAP_SIZE[map_id][0] - 176)
+    return abs(x - cx0 - 48) <= 200 and abs(x - cx1 - 128) <= 200
+
+
 def level_bytes(lv):
     (cw, ch), (mw, mh) = CELL[lv.map_id], MAP_SIZE[lv.map_id]
     ncell = (mw // cw) * (mh // ch)
@@ -439,7 +450,9 @@ def level_bytes(lv):
     for n, (t, x, y, *_, where) in enumerate(lv.objs):
         if where == 'cell':
             for c in cells_seeing(lv.map_id, x - 48, y - 48, x + 48, y + 48):
-                obj_cells[c].append(n)
+                if t != 13 or within_reach(lv.map_id, c, x):
+                    obj_cells[c].append(n)
+            assert any(n in lst for lst in obj_cells), (t, x)
     initial = [n for n, ob in enumerate(lv.objs) if ob[-1] == 'init']
     for lst in trig_cells:
         out += bytes([len(lst)] + lst)

@@ -24,6 +24,23 @@ public class EnemyTest extends GameTest {
 	}
 
 	@Test
+	public void aDashToTheMapsLeftEdgeEndsAgainstItsWall() {
+		play(9);
+		talk(200);
+		EnemyPlane boss = (EnemyPlane) GameScene.objects[4][0];
+		goTo(300);
+		boss.posX = 40 << 10;
+		boss.setOrientation(-2147483637);
+		boss.speedX = -8192;
+		boss.hitLeft = false;
+		boss.hitCount = 2;
+		frames(8);
+		assertTrue(boss.hitLeft);
+		assertEquals("the dash is over", 0, boss.hitCount);
+		assertEquals("one pixel right of the wall column", 8 + 1 - boss.boxLeft, boss.posX >> 10);
+	}
+
+	@Test
 	public void aSoldierNearbyStrikesAndKnocksThePlayerAway() {
 		play(0);
 		goTo(x(2, 1) - 15);

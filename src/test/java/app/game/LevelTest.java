@@ -95,6 +95,17 @@ public class LevelTest extends GameTest {
 	}
 
 	@Test
+	public void aBarrelToPickUpIsStillThereWhenThePlayerWalksUpToIt() {
+		play(0);
+		for (int x = 240; x < x(13, 1) - 20; x += 10) {
+			goTo(x);
+		}
+		Actor barrel = GameScene.objects[13][0];
+		assertTrue(barrel.active);
+		assertEquals(x(13, 1) << 10, barrel.posX);
+	}
+
+	@Test
 	public void job16_deathShowsMissionFailedThenContinueRestartsAtTheCheckpoint() {
 		play(0);
 		goTo(760);

@@ -48,6 +48,12 @@ public class ResourceTest extends GameTest {
 			play(level);
 			assertNotNull("level " + level, GameScene.getInstance());
 			assertEquals(level, GameScene.instanceId);
+			// A type-4 death moves on to level 19: he stands only on level 9 and its scenes.
+			boolean oneEye = false;
+			for (byte[] record : GameScene.objectData) {
+				oneEye |= record[0] == 4;
+			}
+			assertEquals("One-Eye on level " + level, level == 9 || level == 16 || level == 19, oneEye);
 			talk(60);
 			frames(5);
 		}
