@@ -397,27 +397,23 @@ LEVELS = {
 CELL = {FIELD: (176, 336), HALL: (176, 240), LAKE: (176, 336), FLOOD: (176, 288), DEEP: (256, 744)}
 
 
-def cells_seeing(map_id, x1, y1, x2, y2):
+def cells_seeing(map_id, x1, y1, x2, y2, reach=None):
     """Cells (row by row) whose camera positions can show the pixel range x1..x2, y1..y2.
-    The camera is the screen's top-left corner, 0..map - screen."""
+    The camera is the screen's top-left corner, 0..map - screen. With reach, only cells where
+    the player, 48 to 128 px right of the camera (GameScreen.updateCamera), stays within 200 px
+    of x = reach wherever the camera is in the cell: Missile.afterMove removes a barrel to pick
+    up that is further away."""
     (mw, mh), (cw, ch) = MAP_SIZE[map_id], CELL[map_id]
     out = []
     for r in range(mh // ch):
         for c in range(mw // cw):
             cx0, cx1 = c * cw, min((c + 1) * cw - 1, mw - 176)
             cy0, cy1 = r * ch, min((r + 1) * ch - 1, mh - 204)
+            if reach is not None and (abs(reach - cx0 - 48) > 200 or abs(reach - cx1 - 128) > 200):
+                continue
             if cx0 <= cx1 and cy0 <= cy1 and cx0 <= x2 and cx1 >= x1 - 176 and cy0 <= y2 and cy1 >= y1 - 204:
                 out.append(r * (mw // cw) + c)
     return out
-
-
-def within_reach(map_id, c, x):
-    """A barrel to pick up is removed more than 200 px from the player (Missile.afterMove), who
-    stands 48 to 128 px right of the camera (GameScreen.updateCamera): true when he is within
-    200 px of x wherever the camera is in cell c."""
-    cols, cw = MAP_SIZE[map_id][0] // CELL[map_id][0], CELL[map_id][0]
-    cx0, cx1 = c % cols * cw, min((c % cols + 1) * cw - 1, MAP_SIZE[map_id][0] - 176)
-    return abs(x - cx0 - 48) <= 200 and abs(x - cx1 - 128) <= 200
 
 
 def level_bytes(lv):
@@ -449,9 +445,8 @@ def level_bytes(lv):
     obj_cells = [[] for _ in range(ncell)]
     for n, (t, x, y, *_, where) in enumerate(lv.objs):
         if where == 'cell':
-            for c in cells_seeing(lv.map_id, x - 48, y - 48, x + 48, y + 48):
-                if t != 13 or within_reach(lv.map_id, c, x):
-                    obj_cells[c].append(n)
+            for c in cells_seeing(lv.map_id, x - 48, y - 48, x + 48, y + 48, x if t == 13 else None):
+                obj_cells[c].append(n)
             assert any(n in lst for lst in obj_cells), (t, x)
     initial = [n for n, ob in enumerate(lv.objs) if ob[-1] == 'init']
     for lst in trig_cells:
