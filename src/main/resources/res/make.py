@@ -251,9 +251,7 @@ FRAMES = [
     thing(16, 32, (80, 80, 70)),         # 16 gate
     thing(24, 16, (150, 120, 80)),       # 17 crate
     thing(64, 8, (160, 120, 60), 'top'),  # 18 raft
-    # 19 sinking log: on level 7 the raft loses a call each frame it touches frame 0 or 1, so the
-    # breaking frame 1 (and on) has no box and the log costs one call
-    frameset(12, (32, 8), (-16, 0), (-16, 0, 16, 8), (100, 140, 100), boxes={f: (0, 0, 0, 0) for f in range(1, 12)}),
+    thing(32, 8, (100, 140, 100), 'top'),  # 19 sinking log
     thing(12, 12, (255, 255, 160), 'mid'),  # 20 spark
     thing(10, 10, (255, 60, 90)),        # 21 heart
     thing(32, 8, (140, 110, 70), 'top'),  # 22 plank

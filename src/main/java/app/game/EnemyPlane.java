@@ -22,8 +22,8 @@ public final class EnemyPlane extends Actor {
     public boolean engaged;
 
     /**
-     * One-hit latches for player attack frames 14, 15 and 16. resetContacts clears them so each
-     * swing lands once.
+     * One-hit latches for player attack frames 14, 15 and 16, and contactD for 13. resetContacts
+     * clears them so each swing lands once.
      */
     public boolean contactA = false, contactB = false, contactC = false, contactD = false;
 
@@ -572,7 +572,7 @@ public final class EnemyPlane extends Actor {
                         } else if (frameIndex == 10) {
 
                             // On animTick 1 of frame 10, three type-8 actors fall from 16 units
-                            // ahead at 10 per update, with horizontal speeds 0 and about ±6.
+                            // ahead at 10 per update, with horizontal speeds 0 and ±6.
                             // Unless all three are found, none is launched.
                             if (animTick == 1) {
                                 Actor actor00 = world.spawnObject(8, -1);
@@ -592,7 +592,7 @@ public final class EnemyPlane extends Actor {
                                         actor00.posX = actor01.posX = actor02.posX = posX + 16384;
                                         actor00.speedY = actor01.speedY = actor02.speedY = 10240;
                                         actor00.speedX = 0;
-                                        actor01.speedX = -5012;
+                                        actor01.speedX = -6144;
                                         actor02.speedX = 6144;
                                     }
                                     actor00.posY = actor01.posY = actor02.posY = posY;
@@ -1263,7 +1263,11 @@ public final class EnemyPlane extends Actor {
                         } else {
                             engageD();
                         }
-                        contactD = false;
+                        contactD = true;
+                        return true;
+                    }
+                    // Still touching after the latch is set: the same swing, which lands once.
+                    if (player.touches(this, 1)) {
                         return true;
                     }
                     break;

@@ -110,8 +110,8 @@ public final class Platform extends Actor {
         }
         return;
       case 19:
-        // Touched by the carrying platform: use up one of its calls.
-        if (level.level == 7 && touches(world.objects[18][0], 0)) {
+        // Touched by the carrying platform: use up one of its calls, once, as the break starts.
+        if (level.level == 7 && hitCount != 1 && touches(world.objects[18][0], 0)) {
           hitCount = 1;
           ((Platform) world.objects[18][0]).pendingCalls--;
           if (((Platform) world.objects[18][0]).pendingCalls <= 0) {

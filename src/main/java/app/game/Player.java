@@ -490,7 +490,7 @@ public final class Player extends Actor {
                     // from the scene, and hasPendingSpawn makes frame 20 throw a new one.
                     if (frameIndex == 10) {
                         if (hasLayerBits) {
-                            Actor enemy = findNearbyEnemy(1);
+                            Actor enemy = findNearbyEnemy(0);
                             if (enemy == null) {
                                 return;
                             }
@@ -506,7 +506,7 @@ public final class Player extends Actor {
                             }
                             return;
                         }
-                        Actor enemy = findNearbyEnemy(0);
+                        Actor enemy = findNearbyEnemy(1);
                         if (enemy == null) {
                             return;
                         }

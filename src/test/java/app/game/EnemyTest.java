@@ -54,4 +54,18 @@ public class EnemyTest extends GameTest {
 		assertEquals("pushed away from the soldier on his right", -6144, player().speedX);
 		assertTrue(player().cooldown > 0);
 	}
+
+	@Test
+	public void aCrawlIntoASoldierTakesOneLifeForTheWholeContact() {
+		play(0);
+		EnemyPlane soldier = (EnemyPlane) GameScene.objects[2][1];
+		goTo(x(2, 1) - 30);
+		int lives = soldier.lives;
+		key(DOWN);
+		key(DOWN);
+		assertEquals("staggered by the crawl's first frame", 3, soldier.frameIndex);
+		frames(4);
+		assertEquals("crawled on through him", 13, player().frameIndex);
+		assertEquals(lives - 1, soldier.lives);
+	}
 }

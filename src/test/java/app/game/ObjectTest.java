@@ -48,6 +48,22 @@ public class ObjectTest extends GameTest {
 	}
 
 	@Test
+	public void aBarrelThatHitsAWallWhileEverySparkIsInUseJustGoes() {
+		GameScene scene = level(1);
+		goTo(220);
+		for (Actor spark; (spark = scene.spawnObject(20, -1)) != null;) {
+			spark.setOrientation(0);
+		}
+		Actor barrel = scene.spawnObject(13, -1);
+		barrel.setOrientation(0);
+		barrel.posX = 270 << 10;
+		barrel.posY = 250 << 10;
+		barrel.speedX = 8192;
+		frames(3);
+		assertFalse(barrel.active);
+	}
+
+	@Test
 	public void aShotOnTheRaftTakesOneFromItsBar() {
 		GameScene scene = level(7);
 		Platform raft = (Platform) GameScene.objects[18][0];
@@ -58,6 +74,20 @@ public class ObjectTest extends GameTest {
 		frame();
 		assertEquals(4, raft.pendingCalls);
 		assertEquals(1, shot.frameIndex);
+	}
+
+	@Test
+	public void aLogThatHitsTheRaftTakesOneFromItsBarWhileItBreaks() {
+		GameScene scene = level(7);
+		Platform raft = (Platform) GameScene.objects[18][0];
+		int calls = raft.pendingCalls;
+		Actor log = scene.spawnObject(19, -1);
+		log.setOrientation(0);
+		log.posX = raft.posX;
+		log.posY = raft.posY;
+		frames(4);
+		assertEquals(1, log.hitCount);
+		assertEquals(calls - 1, raft.pendingCalls);
 	}
 
 	@Test

@@ -51,9 +51,9 @@ public class PlayerTest extends GameTest {
 	}
 
 	@Test
-	public void slideThenPickUpTheBarrelBehindAndThrowIt() {
+	public void slideThenPickUpTheBarrelAheadAndThrowIt() {
 		level(0);
-		goTo(130);
+		goTo(100);
 		frame();
 		s.keyPressed(57);
 		frame();
