@@ -157,7 +157,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           this.stateStartTime = System.currentTimeMillis();
           this.stage += 1;
         }
-        else if (this.keyState == 524288) {
+        else if (key == 524288) {
           GameMIDlet.saveData[1] = 0;
           GameMIDlet.accessRecords(1);
           this.stateStartTime = System.currentTimeMillis();
@@ -369,7 +369,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
               GameMIDlet.accessRecords(2);
               GameMIDlet.accessRecords(1);
-            } else if (getHeldKey() == 524288) {
+            } else if (key == 524288) {
               this.stage = 1;
             }
           } else {
@@ -471,6 +471,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           index = 2; break;
         case 10:
           this.screenState = 4;
+          this.painting = false;
           return;
         default:
           break;
@@ -514,7 +515,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         int key = pollKey();
         if (key == 524288)
           this.screenState = 2;
-        else if (this.keyState == 262144) {
+        else if (key == 262144) {
           this.stage += 1;
         }
       }
@@ -639,6 +640,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
         lineEnd++)
       {
         lineRight = x + font.substringWidth(text, lineStart, lineEnd - lineStart);
+      }
+      // The loop can stop past the characters that fit: give back those that overran the width,
+      // keeping one.
+      while ((lineEnd - lineStart > 1) && (font.substringWidth(text, lineStart, lineEnd - lineStart) > width)) {
+        lineEnd--;
       }
 
       graphics.drawSubstring(text, lineStart, lineEnd - lineStart, x, y, 20);
