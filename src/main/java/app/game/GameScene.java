@@ -28,12 +28,12 @@ public final class GameScene {
      * Cutscene step within PHASE_STORY; each level's sequence in render advances it.
      */
     public static int step        = 0;
-    public static boolean hudVisible = false;
-    public static boolean soundOn    = false;
+    public static boolean jumpTipPending = false;
+    public static boolean pickUpTipPending = false;
 
-    public static boolean debugMode = false;
+    public static boolean slideTipPending = false;
 
-    public static boolean cheatEnabled = false;
+    public static boolean waterTipPending = false;
 
     public static int instanceId = -1;
 

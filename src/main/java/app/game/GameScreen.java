@@ -385,27 +385,27 @@ public final class GameScreen extends Canvas implements Runnable {
                   g.drawString(messages[3], 88, 165, 33);
                }
 
-               // Level 0 starts with hudVisible, soundOn and debugMode on; level 3 enables only
-               // cheatEnabled; every other level clears all four.
+               // Level 0 sets jumpTipPending, pickUpTipPending and slideTipPending; level 3 sets only
+               // waterTipPending; every other level clears all four.
                if (this.actionPending && this.pollKey() == 16) {
                   this.step = 0;
                   GameScene.getInstance().viewport.reset();
                   Player.stateFlags = 1;
                   if (this.level == 0) {
-                     GameScene.hudVisible = true;
-                     GameScene.soundOn = true;
-                     GameScene.debugMode = true;
-                     GameScene.cheatEnabled = false;
+                     GameScene.jumpTipPending = true;
+                     GameScene.pickUpTipPending = true;
+                     GameScene.slideTipPending = true;
+                     GameScene.waterTipPending = false;
                   } else if (this.level == 3) {
-                     GameScene.cheatEnabled = true;
-                     GameScene.hudVisible = false;
-                     GameScene.soundOn = false;
-                     GameScene.debugMode = false;
+                     GameScene.waterTipPending = true;
+                     GameScene.jumpTipPending = false;
+                     GameScene.pickUpTipPending = false;
+                     GameScene.slideTipPending = false;
                   } else {
-                     GameScene.cheatEnabled = false;
-                     GameScene.hudVisible = false;
-                     GameScene.soundOn = false;
-                     GameScene.debugMode = false;
+                     GameScene.waterTipPending = false;
+                     GameScene.jumpTipPending = false;
+                     GameScene.pickUpTipPending = false;
+                     GameScene.slideTipPending = false;
                   }
 
                   this.screen = 17;

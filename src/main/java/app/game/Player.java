@@ -142,11 +142,11 @@ public final class Player extends Actor {
             }
             // The flag is cleared once the tip is loaded, so this tip shows only on the first
             // entry. The same pattern appears for the other tips.
-            if (GameScene.cheatEnabled) {
+            if (GameScene.waterTipPending) {
                 GameScene.phase = 0;
                 GameScreen.textLines = GameScreen.loadStrings(4, "/res/tip.bin");
                 GameScene.tipIndex = 4;
-                GameScene.cheatEnabled = false;
+                GameScene.waterTipPending = false;
             }
         }
         // Hurt frames. Frame 2 lasts while rising and becomes frame 3 once speedY >= 0. Frame 3
@@ -498,11 +498,11 @@ public final class Player extends Actor {
                             looping = false;
                             enemy.release();
                             hasPendingSpawn = true;
-                            if (GameScene.soundOn) {
+                            if (GameScene.pickUpTipPending) {
                                 GameScene.phase = 0;
                                 GameScreen.textLines = GameScreen.loadStrings(1, "/res/tip.bin");
                                 GameScene.tipIndex = 1;
-                                GameScene.soundOn = false;
+                                GameScene.pickUpTipPending = false;
                             }
                             return;
                         }
@@ -514,11 +514,11 @@ public final class Player extends Actor {
                         looping = false;
                         enemy.release();
                         hasPendingSpawn = true;
-                        if (GameScene.soundOn) {
+                        if (GameScene.pickUpTipPending) {
                             GameScene.phase = 0;
                             GameScreen.textLines = GameScreen.loadStrings(1, "/res/tip.bin");
                             GameScene.tipIndex = 1;
-                            GameScene.soundOn = false;
+                            GameScene.pickUpTipPending = false;
                         }
                         return;
                     } else if (frameIndex == 0) {
@@ -1176,11 +1176,11 @@ public final class Player extends Actor {
         // Read by updateState frame 9 to end the bounce when the player falls back to this height.
         lastY = posY;
         stateFlags &= -5;
-        if (GameScene.hudVisible) {
+        if (GameScene.jumpTipPending) {
             GameScene.phase = 0;
             GameScreen.textLines = GameScreen.loadStrings(0, "/res/tip.bin");
             GameScene.tipIndex = 0;
-            GameScene.hudVisible = false;
+            GameScene.jumpTipPending = false;
         }
     }
 
@@ -1215,11 +1215,11 @@ public final class Player extends Actor {
         stateFlags &= -3;
         stateFlags |= 4;
         stateFlags |= 8;
-        if (GameScene.debugMode) {
+        if (GameScene.slideTipPending) {
             GameScene.phase = 0;
             GameScreen.textLines = GameScreen.loadStrings(3, "/res/tip.bin");
             GameScene.tipIndex = 3;
-            GameScene.debugMode = false;
+            GameScene.slideTipPending = false;
         }
     }
 

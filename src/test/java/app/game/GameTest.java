@@ -70,7 +70,7 @@ public abstract class GameTest {
 		GameScene.instanceId = -1;
 		GameScene.phase = 2;
 		GameScene.step = 0;
-		GameScene.hudVisible = GameScene.soundOn = GameScene.debugMode = GameScene.cheatEnabled = false;
+		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = GameScene.waterTipPending = false;
 		Player.stateFlags = 0;
 		Player.fireballCharged = false;
 		Missile.slotIndex = 0;

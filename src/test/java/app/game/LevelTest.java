@@ -22,8 +22,8 @@ public class LevelTest extends GameTest {
 		assertEquals(161, g.lines.get(0)[2]);
 		key(FIVE);
 		assertEquals(17, s.screen);
-		assertTrue(GameScene.hudVisible && GameScene.soundOn && GameScene.debugMode);
-		assertFalse(GameScene.cheatEnabled);
+		assertTrue(GameScene.jumpTipPending && GameScene.pickUpTipPending && GameScene.slideTipPending);
+		assertFalse(GameScene.waterTipPending);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ public class ObjectTest extends GameTest {
 
 	GameScene level(int n) {
 		GameScene scene = play(n);
-		GameScene.hudVisible = GameScene.soundOn = GameScene.debugMode = GameScene.cheatEnabled = false;
+		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = GameScene.waterTipPending = false;
 		p = player();
 		return scene;
 	}

@@ -54,7 +54,7 @@ public class TriggerTest extends GameTest {
 	@Test
 	public void aStoryAreaStopsThePlayerForItsDialogThenTheCutsceneMovesOn() throws Exception {
 		play(3);
-		GameScene.cheatEnabled = false;
+		GameScene.waterTipPending = false;
 		goTo(980);
 		frame();
 		assertEquals(1, GameScene.phase);
