@@ -137,8 +137,8 @@ public class Actor {
 		case 18: {
 			stampTime();
 			((Platform) this).phase = 0;
-			((Platform) this).pendingCalls = 5;
-			((Platform) this).spare = 5;
+			((Platform) this).hitsLeft = 5;
+			((Platform) this).maxHits = 5;
 			hitCount = 0;
 		}
 			break;
@@ -167,7 +167,7 @@ public class Actor {
 		case 6:
 		{
 
-			((EnemyPlane) this).hitCount2 = 0;
+			((EnemyPlane) this).lightHitStreak = 0;
 			switch (type) {
 			case 4: {
 				((EnemyPlane) this).lives = 20;
@@ -227,10 +227,10 @@ public class Actor {
 			}
 			((EnemyPlane) this).lockX = posX;
 			((EnemyPlane) this).lockY = posY;
-			((EnemyPlane) this).contactA = false;
-			((EnemyPlane) this).contactB = false;
-			((EnemyPlane) this).contactC = false;
-			((EnemyPlane) this).contactD = false;
+			((EnemyPlane) this).hitByFrame14 = false;
+			((EnemyPlane) this).hitByFrame15 = false;
+			((EnemyPlane) this).hitByFrame16 = false;
+			((EnemyPlane) this).hitByFrame13 = false;
 
 			hitLeft = false;
 			hitRight = false;
@@ -664,7 +664,7 @@ public class Actor {
 		return false;
 	}
 
-	public boolean canMove(int i, int j, int k, int l, int i1) {
+	public boolean takeHit(int i, int j, int k, int l, int i1) {
 		return true;
 	}
 

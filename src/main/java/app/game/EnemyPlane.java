@@ -22,13 +22,13 @@ public final class EnemyPlane extends Actor {
     public boolean engaged;
 
     /**
-     * One-hit latches for player attack frames 14, 15 and 16, and contactD for 13. resetContacts
+     * One-hit latches for player attack frames 14, 15, 16 and 13. resetContacts
      * clears them so each swing lands once.
      */
-    public boolean contactA = false, contactB = false, contactC = false, contactD = false;
+    public boolean hitByFrame14 = false, hitByFrame15 = false, hitByFrame16 = false, hitByFrame13 = false;
 
     /**
-     * Set by canMove when hit by eid 16. The next actor collision places this actor on the other
+     * Set by takeHit when hit by eid 16. The next actor collision places this actor on the other
      * actor's far side, then the flag clears.
      */
     public boolean bouncing = false;
@@ -54,7 +54,7 @@ public final class EnemyPlane extends Actor {
     /**
      * Count of light hits (frames 14 and 15) in a row. A third one knocks the enemy down.
      */
-    public int hitCount2 = 0;
+    public int lightHitStreak = 0;
 
     public boolean sideFlag;
     /**
@@ -289,7 +289,7 @@ public final class EnemyPlane extends Actor {
                         // Hits the player only on animTick 3 of frames 10 to 12, while the
                         // player's cooldown is 0.
                         if (frameIndex > 9 && frameIndex < 13 && (animTick == 3) && (touches(world.getPlayer(), 1)) && (world.getPlayer().cooldown == 0)) {
-                            world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
+                            world.getPlayer().takeHit(Missile.singleHit, posX, posY, type, 1);
                             return;
                         }
                     }
@@ -309,7 +309,7 @@ public final class EnemyPlane extends Actor {
                     if (((frameIndex == 10) && (animTick == 3)) || (frameIndex == 11)) {
                         if (touches(world.getPlayer(), 1)) {
                             if (world.getPlayer().cooldown == 0) {
-                                world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
+                                world.getPlayer().takeHit(Missile.singleHit, posX, posY, type, 1);
                             }
                         }
                     }
@@ -682,7 +682,7 @@ public final class EnemyPlane extends Actor {
                         if (animTick == 1) {
                             if (touches(world.getPlayer(), 1)) {
                                 if (world.getPlayer().cooldown == 0) {
-                                    world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
+                                    world.getPlayer().takeHit(Missile.singleHit, posX, posY, type, 1);
                                 }
                             }
                         }
@@ -1237,7 +1237,7 @@ public final class EnemyPlane extends Actor {
         if ((player.frameIndex >= 14 && player.frameIndex <= 20) || player.frameIndex == 13) {
             switch (player.frameIndex) {
                 case 13:
-                    if (contactD == false && player.touches(this, 1)) {
+                    if (hitByFrame13 == false && player.touches(this, 1)) {
                         if (type != 3) {
                             lives--;
                             if (lives < 0) {
@@ -1245,7 +1245,7 @@ public final class EnemyPlane extends Actor {
                             }
                         }
                         speedX = 0;
-                        player.spawnItem();
+                        player.spawnHitEffect();
                         // If the player can act and has been in this state for more than one
                         // frame, the player stops in frame 16 and the enemy is knocked down.
                         // Otherwise it staggers.
@@ -1263,7 +1263,7 @@ public final class EnemyPlane extends Actor {
                         } else {
                             engageD();
                         }
-                        contactD = true;
+                        hitByFrame13 = true;
                         return true;
                     }
                     // Still touching after the latch is set: the same swing, which lands once.
@@ -1284,7 +1284,7 @@ public final class EnemyPlane extends Actor {
                         }
                         switch (player.frameIndex) {
                             case 14:
-                                if (contactA == false) {
+                                if (hitByFrame14 == false) {
                                     engageA(player);
                                     if (type != 3) {
                                         lives--;
@@ -1292,20 +1292,20 @@ public final class EnemyPlane extends Actor {
                                             lives = 0;
                                         }
                                     }
-                                    contactA = true;
+                                    hitByFrame14 = true;
                                     speedX = 0;
-                                    hitCount2++;
-                                    // hitCount2 above 2 means the third light hit in a row, which
+                                    lightHitStreak++;
+                                    // lightHitStreak above 2 means the third light hit in a row, which
                                     // knocks down. A heavy hit (frame 16) resets the count.
-                                    if (hitCount2 > 2) {
+                                    if (lightHitStreak > 2) {
                                         engageC(player);
                                     }
                                 }
                                 break;
                             case 15:
-                                if (contactB == false) {
+                                if (hitByFrame15 == false) {
                                     engageB(player);
-                                    contactB = true;
+                                    hitByFrame15 = true;
                                     if (type != 3) {
                                         lives--;
                                         if (lives < 0) {
@@ -1313,28 +1313,28 @@ public final class EnemyPlane extends Actor {
                                         }
                                     }
                                     speedX = 0;
-                                    hitCount2++;
-                                    if (hitCount2 > 2) {
+                                    lightHitStreak++;
+                                    if (lightHitStreak > 2) {
                                         engageC(player);
                                     }
                                 }
                                 break;
                             case 16:
-                                if (contactC == false) {
+                                if (hitByFrame16 == false) {
                                     engageC(player);
-                                    hitCount2 = 0;
+                                    lightHitStreak = 0;
                                     if (type != 3) {
                                         lives--;
                                         if (lives < 0) {
                                             lives = 0;
                                         }
                                     }
-                                    contactC = true;
+                                    hitByFrame16 = true;
                                 }
                                 break;
                         }
-                        // Any landed hit from frames 14 to 16 sets the player's fireballCharged.
-                        Player.fireballCharged = true;
+                        // Any landed hit from frames 14 to 16 sets the player's attackLanded.
+                        Player.attackLanded = true;
                         return true;
                     }
                     break;
@@ -1397,7 +1397,7 @@ public final class EnemyPlane extends Actor {
                 }
                 speedY = -15360;
                 setFallSpeed(4166);
-                hitCount2 = 0;
+                lightHitStreak = 0;
                 break;
         }
     }
@@ -1417,7 +1417,7 @@ public final class EnemyPlane extends Actor {
     }
 
     public final void resetContacts() {
-        contactA = contactB = contactC = contactD = false;
+        hitByFrame14 = hitByFrame15 = hitByFrame16 = hitByFrame13 = false;
     }
 
     /**
@@ -1654,7 +1654,7 @@ public final class EnemyPlane extends Actor {
                     setAimTarget(10);
                     if (animTick == 3) {
                         if (touches(world.getPlayer(), 1)) {
-                            world.getPlayer().canMove(Missile.spawnKind, posX, posY, type, 1);
+                            world.getPlayer().takeHit(Missile.singleHit, posX, posY, type, 1);
                             stampTime();
                         }
                     }
@@ -1702,7 +1702,7 @@ public final class EnemyPlane extends Actor {
      * recoils in state 7 until landing. eid 16 turns on the bouncing placement. Always returns
      * true.
      */
-    public final boolean canMove(int fid, int x, int y, int eid, int dmg) {
+    public final boolean takeHit(int fid, int x, int y, int eid, int dmg) {
         cooldown = 30;
         lives -= dmg;
         if (lives < 0) {

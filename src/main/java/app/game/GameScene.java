@@ -801,7 +801,7 @@ public final class GameScene {
         SpriteBank.sprites[12].drawFrame(g, 0, 192, 14, 0, 0);
         SpriteBank.sprites[12].drawFrame(g, 145, 0, 12, 0, 0);
 
-        if (getInstance().getPlayer().hasPendingSpawn) {
+        if (getInstance().getPlayer().holdingItem) {
             if (phase == PHASE_TIP && tipIndex == 1) {
                 // During the tip with tipIndex 1, the icon is hidden whenever frameCounter is a
                 // multiple of 3.
@@ -886,24 +886,24 @@ public final class GameScene {
     }
 
     /**
-     * Same layout as the EnemyPlane bar, with spare as the maximum and pendingCalls as the current
+     * Same layout as the EnemyPlane bar, with maxHits as the maximum and hitsLeft as the current
      * value.
      */
     public final void drawBar(Graphics g, Platform p, int startX, int valueStr) {
         g.setColor(0xd9, 0xc1, 0x4c);
-        g.drawRect(startX, 198, p.spare * valueStr, 6);
+        g.drawRect(startX, 198, p.maxHits * valueStr, 6);
         g.setColor(0);
-        g.fillRect(startX + 1, 199, p.spare * valueStr - 1, 5);
+        g.fillRect(startX + 1, 199, p.maxHits * valueStr - 1, 5);
 
         g.setColor(0x00ff00);
-        if (p.pendingCalls * valueStr + startX - 2 <= startX + 2) return;
-        g.drawLine(startX + 2, 200, p.pendingCalls * valueStr + startX - 2, 200);
+        if (p.hitsLeft * valueStr + startX - 2 <= startX + 2) return;
+        g.drawLine(startX + 2, 200, p.hitsLeft * valueStr + startX - 2, 200);
 
         g.setColor(0xbb00);
-        g.drawLine(startX + 2, 201, p.pendingCalls * valueStr + startX - 2, 201);
+        g.drawLine(startX + 2, 201, p.hitsLeft * valueStr + startX - 2, 201);
 
         g.setColor(0x7700);
-        g.drawLine(startX + 2, 202, p.pendingCalls * valueStr + startX - 2, 202);
+        g.drawLine(startX + 2, 202, p.hitsLeft * valueStr + startX - 2, 202);
     }
 
     /**
@@ -1428,7 +1428,7 @@ public final class GameScene {
 
         initialSpawns = null;
 
-        instance.getPlayer().bonusSprite = null;
+        instance.getPlayer().splash = null;
 
         System.gc();
     }

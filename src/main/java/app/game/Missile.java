@@ -12,11 +12,11 @@ public final class Missile extends Actor {
    /** Set by Actor.activate; nothing here reads it. */
    public boolean enabled;
    /**
-    * spawnKind removes the missile after its first hit. hazardType keeps it alive, so it may hit
+    * A singleHit missile is removed after its first hit. A multiHit one stays, so it may hit
     * several targets.
     */
-   public static int spawnKind = 1;
-   public static int hazardType = 2;
+   public static int singleHit = 1;
+   public static int multiHit = 2;
    public static int pressed = 0;
    /** Index of the platform the player stands on, written by Player and compared by Platform. */
    public static int slotIndex;
@@ -40,16 +40,16 @@ public final class Missile extends Actor {
                      this.looping = false;
                   }
 
-                  // In level 7, touching the first actor of pool 18 lowers its pendingCalls by
+                  // In level 7, touching the first actor of pool 18 lowers its hitsLeft by
                   // one, clamped at 0.
                   if (this.level.level == 7 && GameScene.objects[18][0] != null && this.touches(GameScene.objects[18][0], 1)) {
                      this.setOrientation(1);
                      this.speedX = 0;
                      this.speedY = 0;
                      this.looping = false;
-                     --((Platform)GameScene.objects[18][0]).pendingCalls;
-                     if (((Platform)GameScene.objects[18][0]).pendingCalls < 0) {
-                        ((Platform)GameScene.objects[18][0]).pendingCalls = 0;
+                     --((Platform)GameScene.objects[18][0]).hitsLeft;
+                     if (((Platform)GameScene.objects[18][0]).hitsLeft < 0) {
+                        ((Platform)GameScene.objects[18][0]).hitsLeft = 0;
                      }
                   }
                   break;
@@ -66,7 +66,7 @@ public final class Missile extends Actor {
                this.release();
             }
 
-            this.tryAttack(spawnKind);
+            this.tryAttack(singleHit);
             break;
          case 10:
             // data[8] 0 or 1 enables the timer. While state counts down, the whole update, attacks
@@ -98,8 +98,8 @@ public final class Missile extends Actor {
                default:
             }
 
-            this.tryAttack(hazardType);
-            this.attackNearby(hazardType);
+            this.tryAttack(multiHit);
+            this.attackNearby(multiHit);
             break;
          case 11:
             switch(this.data[8]) {
@@ -148,8 +148,8 @@ public final class Missile extends Actor {
          default:
             break;
          case 13:
-            this.tryAttack(spawnKind);
-            this.attackNearby(spawnKind);
+            this.tryAttack(singleHit);
+            this.attackNearby(singleHit);
             // 벽에 닿거나 플레이어에게서 멀어지면 제거 (위/오른쪽 충돌 시 20번 객체 생성)
             if (this.onGround || this.hitLeft || this.hitCeiling || this.hitRight || Math.abs(this.world.getPlayer().posX - this.posX) > 204800 || Math.abs(this.world.getPlayer().posY - this.posY) > 204800) {
                // Top is checked first. A shot hitting top and right spawns only one type 20 actor,
@@ -294,8 +294,8 @@ public final class Missile extends Actor {
                damage = 1;
          }
 
-         // Removed only when canMove reports a hit and the action is spawnKind.
-         if (this.world.getPlayer().canMove(action, this.posX, this.posY, this.type, damage) && action == spawnKind) {
+         // Removed only when takeHit reports a hit and the action is singleHit.
+         if (this.world.getPlayer().takeHit(action, this.posX, this.posY, this.type, damage) && action == singleHit) {
             this.release();
             return;
          }
@@ -309,8 +309,8 @@ public final class Missile extends Actor {
          if (kind != 6 && GameScene.objects[kind] != null) {
             for(int i = 0; i < GameScene.objects[kind].length; ++i) {
                if (GameScene.objects[kind][i].active && this.touches(GameScene.objects[kind][i], 1) && GameScene.objects[kind][i].cooldown == 0) {
-                  GameScene.objects[kind][i].canMove(this.type, this.posX, this.posY, this.type, 5);
-                  if (action == spawnKind) {
+                  GameScene.objects[kind][i].takeHit(this.type, this.posX, this.posY, this.type, 5);
+                  if (action == singleHit) {
                      this.release();
                      return;
                   }

@@ -6,11 +6,11 @@ public final class Platform extends Actor {
   /** When 1, the platform sinks as soon as the hero is no longer standing on it. */
   public int pending = 0;
 
-  public int pendingCalls;
+  public int hitsLeft;
 
   public int savedX;
 
-  public int spare;
+  public int maxHits;
 
   public Platform(int type, FrameSet world) {
     super(type, world);
@@ -25,12 +25,12 @@ public final class Platform extends Actor {
         }
         // Too far away from the player: the ride is over and the player dies.
         if (level.level == 7 && Math.abs(posX - world.getPlayer().posX) > 264 << 10) {
-          pendingCalls = 0;
+          hitsLeft = 0;
           world.getPlayer().hitPoints = 0;
         }
         if (hitCount == 0) {
-          if (pendingCalls == 0) {
-            // No calls left: break apart and let the carried object fall.
+          if (hitsLeft == 0) {
+            // No hits left: break apart and let the carried object fall.
             hitCount = 1;
             setOrientation(1);
             looping = false;
@@ -44,7 +44,7 @@ public final class Platform extends Actor {
 
           // Two or more hooked riders end the ride.
           if (countRiders() >= 2) {
-            pendingCalls = 0;
+            hitsLeft = 0;
             world.getPlayer().hitPoints = 0;
           }
 
@@ -110,12 +110,12 @@ public final class Platform extends Actor {
         }
         return;
       case 19:
-        // Touched by the carrying platform: use up one of its calls, once, as the break starts.
+        // Touched by the carrying platform: use up one of its hits, once, as the break starts.
         if (level.level == 7 && hitCount != 1 && touches(world.objects[18][0], 0)) {
           hitCount = 1;
-          ((Platform) world.objects[18][0]).pendingCalls--;
-          if (((Platform) world.objects[18][0]).pendingCalls <= 0) {
-            ((Platform) world.objects[18][0]).pendingCalls = 0;
+          ((Platform) world.objects[18][0]).hitsLeft--;
+          if (((Platform) world.objects[18][0]).hitsLeft <= 0) {
+            ((Platform) world.objects[18][0]).hitsLeft = 0;
             world.getPlayer().hitPoints = 0;
           }
         }

@@ -13,17 +13,17 @@ public final class Player extends Actor {
     /**
      * Static like stateFlags, so a charge survives restorePosition and is seen by every Player.
      */
-    public static boolean fireballCharged;
+    public static boolean attackLanded;
     // posY at the start of the last update
     public static int highestY;
 
-    public Missile spawnedEnemy;
+    public Missile thrownItem;
     public boolean pendingBounce = false;
     public int hitPoints;
 
     public boolean hasSuperPower;
 
-    public boolean hasPendingSpawn = false;
+    public boolean holdingItem = false;
 
     public boolean inBounce = false;
 
@@ -32,7 +32,7 @@ public final class Player extends Actor {
 
     public int lastY;
 
-    public Platform bonusSprite;
+    public Platform splash;
     public boolean onPlatform17 = false;
     public boolean onPlatform18 = false;
     public boolean wasSlidingLeft = false;
@@ -88,8 +88,8 @@ public final class Player extends Actor {
         // them.
         maxSpeedX = GameScreen.scrollSpeedX;
         maxSpeedY = GameScreen.scrollSpeedY;
-        hasPendingSpawn = false;
-        spawnedEnemy = null;
+        holdingItem = false;
+        thrownItem = null;
         return true;
     }
 
@@ -130,15 +130,15 @@ public final class Player extends Actor {
         // checkHeightZone returns true only on the frame the player enters the zone from above.
         // The previous bonus sprite is released first, so at most one exists.
         if (checkHeightZone()) {
-            if (bonusSprite != null) {
-                bonusSprite.release();
+            if (splash != null) {
+                splash.release();
             }
-            bonusSprite = (Platform) world.spawnObject(26, -1);
-            if (bonusSprite != null) {
-                bonusSprite.setOrientation(1);
-                bonusSprite.posX = posX;
-                bonusSprite.posY = posY;
-                bonusSprite.looping = false;
+            splash = (Platform) world.spawnObject(26, -1);
+            if (splash != null) {
+                splash.setOrientation(1);
+                splash.posX = posX;
+                splash.posY = posY;
+                splash.looping = false;
             }
             // The flag is cleared once the tip is loaded, so this tip shows only on the first
             // entry. The same pattern appears for the other tips.
@@ -193,16 +193,16 @@ public final class Player extends Actor {
                     if (level.peekKey() == 16) {
                         hasPowerUp = true;
                     }
-                    // Fires on tick 1 only, so spawnItem runs once per playthrough of the
+                    // Fires on tick 1 only, so spawnHitEffect runs once per playthrough of the
                     // animation.
-                    if (fireballCharged && animTick == 1 && !isAnimationEnded()) {
-                        spawnItem();
+                    if (attackLanded && animTick == 1 && !isAnimationEnded()) {
+                        spawnHitEffect();
                     }
                     if (isAnimationEnded()) {
                         // A charged frame 14 chains straight into frame 15 and uses up the charge.
-                        if (hasPowerUp && fireballCharged) {
+                        if (hasPowerUp && attackLanded) {
                             setOrientation(0xf | layerBits);
-                            fireballCharged = false;
+                            attackLanded = false;
                             return;
                         }
                         setOrientation(0 | layerBits);
@@ -214,13 +214,13 @@ public final class Player extends Actor {
                     if (level.peekKey() == 16) {
                         hasSuperPower = true;
                     }
-                    if (fireballCharged && animTick == 1 && !isAnimationEnded()) {
-                        spawnItem();
+                    if (attackLanded && animTick == 1 && !isAnimationEnded()) {
+                        spawnHitEffect();
                     }
                     if (isAnimationEnded()) {
                         // Random.nextInt() % 5 ranges over -4..4. Only a remainder of 4 fails,
                         // about one draw in ten.
-                        if (hasSuperPower && fireballCharged && GameMIDlet.random.nextInt() % 5 <= 3) {
+                        if (hasSuperPower && attackLanded && GameMIDlet.random.nextInt() % 5 <= 3) {
                             setOrientation(0x10 | layerBits);
                             return;
                         }
@@ -231,7 +231,7 @@ public final class Player extends Actor {
                     break;
                 case 16:
                     if (!(animTick != 1 || isAnimationEnded())) {
-                        spawnItem();
+                        spawnHitEffect();
                     }
                     if (isAnimationEnded()) {
                         setOrientation(0 | layerBits);
@@ -487,7 +487,7 @@ public final class Player extends Actor {
             case 16:
                 if ((stateFlags & 1) != 0) {
                     // Frame 10 picks up the nearest active type 13 object in front. It is released
-                    // from the scene, and hasPendingSpawn makes frame 20 throw a new one.
+                    // from the scene, and holdingItem makes frame 20 throw a new one.
                     if (frameIndex == 10) {
                         if (hasLayerBits) {
                             Actor enemy = findNearbyEnemy(0);
@@ -497,7 +497,7 @@ public final class Player extends Actor {
                             setOrientation(-2147483629);
                             looping = false;
                             enemy.release();
-                            hasPendingSpawn = true;
+                            holdingItem = true;
                             if (GameScene.pickUpTipPending) {
                                 GameScene.phase = 0;
                                 GameScreen.textLines = GameScreen.loadStrings(1, "/res/tip.bin");
@@ -513,7 +513,7 @@ public final class Player extends Actor {
                         setOrientation(19);
                         looping = false;
                         enemy.release();
-                        hasPendingSpawn = true;
+                        holdingItem = true;
                         if (GameScene.pickUpTipPending) {
                             GameScene.phase = 0;
                             GameScreen.textLines = GameScreen.loadStrings(1, "/res/tip.bin");
@@ -524,11 +524,11 @@ public final class Player extends Actor {
                     } else if (frameIndex == 0) {
                         // Holding a pick-up, frame 0 goes to frame 20 (throw). Otherwise it goes
                         // to frame 14 and clears the charge chain.
-                        if (hasPendingSpawn) {
+                        if (holdingItem) {
                             setOrientation(0x14 | layerBits);
                         } else {
                             setOrientation(0xe | layerBits);
-                            fireballCharged = false;
+                            attackLanded = false;
                             hasPowerUp = false;
                             hasSuperPower = false;
                         }
@@ -537,7 +537,7 @@ public final class Player extends Actor {
                     } else {
                         return;
                     }
-                } else if ((stateFlags & 2) != 0 && frameIndex == 7 && hasPendingSpawn) {
+                } else if ((stateFlags & 2) != 0 && frameIndex == 7 && holdingItem) {
                     setOrientation(0x11 | layerBits);
                     looping = false;
                     return;
@@ -1328,10 +1328,10 @@ public final class Player extends Actor {
         }
     }
 
-    public final boolean canMove(int type, int x, int y, int value, int damage) {
-        // A hit is ignored in frame 5, and a hit of Missile.hazardType is ignored in frames 10 and
+    public final boolean takeHit(int type, int x, int y, int value, int damage) {
+        // A hit is ignored in frame 5, and a hit of Missile.multiHit is ignored in frames 10 and
         // 19. Returns true whenever damage was taken.
-        if ((type != Missile.hazardType || (frameIndex != 10 && frameIndex != 19)) && frameIndex != 5) {
+        if ((type != Missile.multiHit || (frameIndex != 10 && frameIndex != 19)) && frameIndex != 5) {
             cooldown = 20;
             hitPoints -= damage;
             // hitPoints never goes below 0, so afterMove's hitPoints <= 0 check sees exactly 0.
@@ -1471,25 +1471,25 @@ public final class Player extends Actor {
     }
 
     public final boolean spawnFlyingTile() {
-        // hasPendingSpawn is cleared even when no object could be acquired, so a held pick-up is
+        // holdingItem is cleared even when no object could be acquired, so a held pick-up is
         // lost.
-        if (hasPendingSpawn) {
-            spawnedEnemy = (Missile) world.spawnObject(13, -1);
-            if (spawnedEnemy != null) {
-                spawnedEnemy.setOrientation(0 | layerBits);
+        if (holdingItem) {
+            thrownItem = (Missile) world.spawnObject(13, -1);
+            if (thrownItem != null) {
+                thrownItem.setOrientation(0 | layerBits);
                 if (hasLayerBits) {
                     // Spawns 30 px ahead and 30 px up, flying at 8 px per frame in the facing
                     // direction.
-                    spawnedEnemy.posX = posX - 30720;
-                    spawnedEnemy.posY = posY - 30720;
-                    spawnedEnemy.speedX = -8192;
+                    thrownItem.posX = posX - 30720;
+                    thrownItem.posY = posY - 30720;
+                    thrownItem.speedX = -8192;
                 } else {
-                    spawnedEnemy.posX = posX + 30720;
-                    spawnedEnemy.posY = posY - 30720;
-                    spawnedEnemy.speedX = 8192;
+                    thrownItem.posX = posX + 30720;
+                    thrownItem.posY = posY - 30720;
+                    thrownItem.speedX = 8192;
                 }
             }
-            hasPendingSpawn = false;
+            holdingItem = false;
             return true;
         }
         return false;
@@ -1503,7 +1503,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void spawnItem() {
+    public final void spawnHitEffect() {
         Actor effect = (Platform) world.spawnObject(20, -1);
         if (effect != null) {
             effect.setOrientation(0);

@@ -72,7 +72,7 @@ public abstract class GameTest {
 		GameScene.step = 0;
 		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = GameScene.waterTipPending = false;
 		Player.stateFlags = 0;
-		Player.fireballCharged = false;
+		Player.attackLanded = false;
 		Missile.slotIndex = 0;
 		GameScreen.textLines = null;
 		GameMIDlet.saveData = new byte[] { 11, 1 };

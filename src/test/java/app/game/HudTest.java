@@ -15,7 +15,7 @@ public class HudTest extends GameTest {
 		frame();
 		assertArrayEquals("gauge piece 4 of bank 12, 7 x 6 px wide", new int[] { 42, 6 }, g.pieceAt(30, 2));
 		assertNull("no item held", g.pieceAt(148, 2));
-		player().hasPendingSpawn = true;
+		player().holdingItem = true;
 		EnemyPlane boss = (EnemyPlane) GameScene.objects[6][0];
 		boss.lives = 4;
 		frame();

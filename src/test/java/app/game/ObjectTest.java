@@ -72,7 +72,7 @@ public class ObjectTest extends GameTest {
 		shot.posX = raft.posX;
 		shot.posY = raft.posY;
 		frame();
-		assertEquals(4, raft.pendingCalls);
+		assertEquals(4, raft.hitsLeft);
 		assertEquals(1, shot.frameIndex);
 	}
 
@@ -80,14 +80,14 @@ public class ObjectTest extends GameTest {
 	public void aLogThatHitsTheRaftTakesOneFromItsBarWhileItBreaks() {
 		GameScene scene = level(7);
 		Platform raft = (Platform) GameScene.objects[18][0];
-		int calls = raft.pendingCalls;
+		int calls = raft.hitsLeft;
 		Actor log = scene.spawnObject(19, -1);
 		log.setOrientation(0);
 		log.posX = raft.posX;
 		log.posY = raft.posY;
 		frames(4);
 		assertEquals(1, log.hitCount);
-		assertEquals(calls - 1, raft.pendingCalls);
+		assertEquals(calls - 1, raft.hitsLeft);
 	}
 
 	@Test

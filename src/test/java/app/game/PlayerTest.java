@@ -60,15 +60,15 @@ public class PlayerTest extends GameTest {
 		assertEquals("slide", 10, p.frameIndex);
 		key(FIVE);
 		assertEquals("pick-up", 19, p.frameIndex);
-		assertTrue(p.hasPendingSpawn);
+		assertTrue(p.holdingItem);
 		assertFalse("the barrel left the map", GameScene.objects[13][0].active);
 		frames(12);
 		key(FIVE);
 		frames(2);
-		Actor thrown = p.spawnedEnemy;
+		Actor thrown = p.thrownItem;
 		assertTrue(thrown.active);
 		assertEquals(8192, thrown.speedX);
-		assertFalse(p.hasPendingSpawn);
+		assertFalse(p.holdingItem);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class PlayerTest extends GameTest {
 		key(FIVE);
 		assertEquals(14, p.frameIndex);
 		frame();
-		assertTrue("the blow landed", Player.fireballCharged);
+		assertTrue("the blow landed", Player.attackLanded);
 		key(FIVE);
 		frames(6);
 		assertEquals(15, p.frameIndex);
@@ -113,7 +113,7 @@ public class PlayerTest extends GameTest {
 		hold(RIGHT, 10);
 		frame();
 		assertTrue((Player.stateFlags & 0x10) != 0);
-		assertEquals("the splash", 1, p.bonusSprite.frameIndex);
+		assertEquals("the splash", 1, p.splash.frameIndex);
 		assertEquals("standing in water", 22, p.frameIndex);
 		key(UP);
 		frames(2);
