@@ -15,29 +15,29 @@ public final class Player extends Actor {
      */
     public static boolean attackLanded;
     // posY at the start of the last update
-    public static int highestY;
+    public static int updateStartY;
 
     public Missile thrownItem;
     public boolean pendingBounce = false;
     public int hitPoints;
 
-    public boolean hasSuperPower;
+    public boolean thirdAttackQueued;
 
     public boolean holdingItem = false;
 
-    public boolean inBounce = false;
+    public boolean climbing = false;
 
     public int blockHeight;
-    public boolean turnedRight;
+    public boolean nearBlock;
 
-    public int lastY;
+    public int bounceStartY;
 
     public Platform splash;
     public boolean onPlatform17 = false;
     public boolean onPlatform18 = false;
-    public boolean wasSlidingLeft = false;
-    public Actor platformRider;
-    public boolean onMovingPlatform = false;
+    public boolean snapToFarSide = false;
+    public Actor sideCollider;
+    public boolean againstCollider = false;
 
     public boolean transitionsEnabled = true;
 
@@ -47,7 +47,7 @@ public final class Player extends Actor {
 
     public int stateDelay = 6;
 
-    public boolean hasPowerUp;
+    public boolean secondAttackQueued;
 
     public int tileSpanX;
     public int tileSpanY;
@@ -56,7 +56,7 @@ public final class Player extends Actor {
     public int offsetX;
     public int offsetY;
 
-    public int peakX;
+    public int takeOffY;
 
     public int frameCounter;
 
@@ -67,10 +67,10 @@ public final class Player extends Actor {
     public int savedY = 0;
     public int savedFacing = 0;
 
-    public int bounceTimer;
+    public int climbTimer;
 
-    public Player(int index, FrameSet world) {
-        super(index, world);
+    public Player(int type, FrameSet frames) {
+        super(type, frames);
     }
 
     @Override
@@ -172,14 +172,14 @@ public final class Player extends Actor {
             }
             return;
         }
-        // While inBounce, the climb is checked each frame. After landing it ends on the third
+        // While climbing, the climb is checked each frame. After landing it ends on the third
         // grounded frame.
-        if (inBounce) {
-            checkBreakBlock();
+        if (climbing) {
+            checkClimbHeight();
             if (onGround) {
-                bounceTimer--;
-                if (bounceTimer == 0) {
-                    inBounce = false;
+                climbTimer--;
+                if (climbTimer == 0) {
+                    climbing = false;
                     setOrientation(0 | layerBits);
                     speedX = 0;
                     speedY = 0;
@@ -191,7 +191,7 @@ public final class Player extends Actor {
             switch (frameIndex) {
                 case 14:
                     if (level.peekKey() == 16) {
-                        hasPowerUp = true;
+                        secondAttackQueued = true;
                     }
                     // Fires on tick 1 only, so spawnHitEffect runs once per playthrough of the
                     // animation.
@@ -200,7 +200,7 @@ public final class Player extends Actor {
                     }
                     if (isAnimationEnded()) {
                         // A charged frame 14 chains straight into frame 15 and uses up the charge.
-                        if (hasPowerUp && attackLanded) {
+                        if (secondAttackQueued && attackLanded) {
                             setOrientation(0xf | layerBits);
                             attackLanded = false;
                             return;
@@ -212,7 +212,7 @@ public final class Player extends Actor {
                     break;
                 case 15:
                     if (level.peekKey() == 16) {
-                        hasSuperPower = true;
+                        thirdAttackQueued = true;
                     }
                     if (attackLanded && animTick == 1 && !isAnimationEnded()) {
                         spawnHitEffect();
@@ -220,7 +220,7 @@ public final class Player extends Actor {
                     if (isAnimationEnded()) {
                         // Random.nextInt() % 5 ranges over -4..4. Only a remainder of 4 fails,
                         // about one draw in ten.
-                        if (hasSuperPower && attackLanded && GameMIDlet.random.nextInt() % 5 <= 3) {
+                        if (thirdAttackQueued && attackLanded && GameMIDlet.random.nextInt() % 5 <= 3) {
                             setOrientation(0x10 | layerBits);
                             return;
                         }
@@ -241,11 +241,11 @@ public final class Player extends Actor {
                     break;
                 case 17:
                     if (!(animTick != 1 || isAnimationEnded())) {
-                        spawnFlyingTile();
+                        throwItem();
                     }
                     if (isAnimationEnded()) {
                         looping = true;
-                        updateKick();
+                        resumeAirFrame();
                         return;
                     }
                     break;
@@ -259,7 +259,7 @@ public final class Player extends Actor {
                     break;
                 case 20:
                     if (!(animTick != 1 || isAnimationEnded())) {
-                        spawnFlyingTile();
+                        throwItem();
                     }
                     if (isAnimationEnded()) {
                         looping = true;
@@ -313,7 +313,7 @@ public final class Player extends Actor {
                 if ((stateFlags & 1) != 0) {
                     setOrientation(0 | layerBits);
                     return;
-                } else if ((stateFlags & 2) != 0 && posY >= lastY) {
+                } else if ((stateFlags & 2) != 0 && posY >= bounceStartY) {
                     setOrientation(8 | layerBits);
                     return;
                 } else {
@@ -333,14 +333,14 @@ public final class Player extends Actor {
                 }
                 return;
             case 12:
-                checkPitBelow();
+                checkHeadroom();
                 return;
             case 13:
                 if (frameCounter - stateStartFrame >= stateDelay) {
                     setOrientation(0xc | layerBits);
                     speedX = 0;
                 }
-                checkPitBelow();
+                checkHeadroom();
                 return;
             default:
                 return;
@@ -490,7 +490,7 @@ public final class Player extends Actor {
                     // from the scene, and holdingItem makes frame 20 throw a new one.
                     if (frameIndex == 10) {
                         if (hasLayerBits) {
-                            Actor enemy = findNearbyEnemy(0);
+                            Actor enemy = findNearbyItem(0);
                             if (enemy == null) {
                                 return;
                             }
@@ -506,7 +506,7 @@ public final class Player extends Actor {
                             }
                             return;
                         }
-                        Actor enemy = findNearbyEnemy(1);
+                        Actor enemy = findNearbyItem(1);
                         if (enemy == null) {
                             return;
                         }
@@ -529,8 +529,8 @@ public final class Player extends Actor {
                         } else {
                             setOrientation(0xe | layerBits);
                             attackLanded = false;
-                            hasPowerUp = false;
-                            hasSuperPower = false;
+                            secondAttackQueued = false;
+                            thirdAttackQueued = false;
                         }
                         looping = false;
                         return;
@@ -548,16 +548,16 @@ public final class Player extends Actor {
                 if ((stateFlags & 1) != 0) {
                     if ((frameIndex == 0 || frameIndex == 12 || frameIndex == 22) && canPerformAction()) {
                         jump(1);
-                        // checkBlockAbove runs after the jump has started, so peakX records posY
-                        // at take-off. checkBreakBlock measures the rise against it.
+                        // checkBlockAbove runs after the jump has started, so takeOffY records posY
+                        // at take-off. checkClimbHeight measures the rise against it.
                         if (checkBlockAbove()) {
-                            inBounce = true;
-                            peakX = posY;
-                            if (turnedRight) {
-                                bounceTimer = 3;
+                            climbing = true;
+                            takeOffY = posY;
+                            if (nearBlock) {
+                                climbTimer = 3;
                                 return;
                             } else {
-                                bounceTimer = 3;
+                                climbTimer = 3;
                                 return;
                             }
                         }
@@ -591,13 +591,13 @@ public final class Player extends Actor {
                     if ((frameIndex == 0 || frameIndex == 12 || frameIndex == 22) && canPerformAction()) {
                         jump(2);
                         if (checkBlockAbove()) {
-                            inBounce = true;
-                            peakX = posY;
-                            if (turnedRight) {
-                                bounceTimer = 3;
+                            climbing = true;
+                            takeOffY = posY;
+                            if (nearBlock) {
+                                climbTimer = 3;
                                 return;
                             } else {
-                                bounceTimer = 3;
+                                climbTimer = 3;
                                 return;
                             }
                         }
@@ -651,7 +651,7 @@ public final class Player extends Actor {
     // movement is split into tile-sized steps so that collisions are not skipped.
     public final void update() {
         advanceAnimation();
-        highestY = posY;
+        updateStartY = posY;
         // In water but outside the 25 px band, the fall frame is forced to sink at exactly 1 px
         // per frame, whatever accelY did last frame.
         if ((stateFlags & 0x10) != 0 && (stateFlags & 0x20) == 0 && frameIndex == 8) {
@@ -697,36 +697,36 @@ public final class Player extends Actor {
             if (moveStepsX != 0) {
                 if (speedX > 0) {
                     if (collideLeft(tileMap, boxTop, boxBottom) && frameIndex == 9) {
-                        if (onMovingPlatform) {
-                            if (overlaps(platformRider)) {
+                        if (againstCollider) {
+                            if (overlaps(sideCollider)) {
                                 bumpWall(1);
                                 hitRight = false;
                                 pendingBounce = true;
                             }
                         } else {
-                            checkLedgeRight();
+                            checkWallRight();
                         }
                     }
                 } else if (speedX < 0 && collideRight(tileMap, boxTop, boxBottom) && frameIndex == 9) {
-                    if (onMovingPlatform) {
-                        if (overlaps(platformRider)) {
+                    if (againstCollider) {
+                        if (overlaps(sideCollider)) {
                             bumpWall(2);
                             hitLeft = false;
                             pendingBounce = true;
                         }
                     } else {
-                        checkLedgeLeft();
+                        checkWallLeft();
                     }
                 }
             }
-            if (pendingBounce && !overlaps(platformRider)) {
+            if (pendingBounce && !overlaps(sideCollider)) {
                 bounceBack();
             }
             if (frameIndex == 9 && speedX == 0) {
                 if (hitLeft) {
-                    checkLedgeLeft();
+                    checkWallLeft();
                 } else if (hitRight) {
-                    checkLedgeRight();
+                    checkWallRight();
                 }
             }
             // X is applied before the vertical checks, so the ground and ceiling probes use the
@@ -838,7 +838,7 @@ public final class Player extends Actor {
                 // px.
                 velX = (((((column / map.tileWidth) + 1) * map.tileWidth) + 1) - boxLeft << 10) - posX;
                 hitLeft = true;
-                onMovingPlatform = false;
+                againstCollider = false;
                 return true;
             }
             if (which == 4) {
@@ -859,21 +859,21 @@ public final class Player extends Actor {
         if (collider != null) {
             speedX = 0;
             moveStepsX = 0;
-            // wasSlidingLeft is set by bounceOffEnemy (value 16). It flips which side of the
+            // snapToFarSide is set by bounceOffEnemy (source type 16). It flips which side of the
             // collider the player is snapped to, and is used only once.
-            if (wasSlidingLeft) {
+            if (snapToFarSide) {
                 velX = ((collider.posX + (collider.boxLeft << 10)) - (posX + (boxRight << 10))) - 1024;
-                wasSlidingLeft = false;
+                snapToFarSide = false;
             } else {
                 velX = ((collider.posX + (collider.boxRight << 10)) - (posX + (boxLeft << 10))) + 1024;
             }
             hitLeft = true;
-            onMovingPlatform = true;
-            platformRider = collider;
+            againstCollider = true;
+            sideCollider = collider;
             return true;
         }
-        onMovingPlatform = false;
-        wasSlidingLeft = false;
+        againstCollider = false;
+        snapToFarSide = false;
         // No hit. velX is trimmed to reach this sampled column, which is at most one tile per loop
         // step.
         velX = (column - boxLeft << 10) - posX;
@@ -921,7 +921,7 @@ public final class Player extends Actor {
                 // Snaps the right box edge 1 px before the left edge of the blocking tile.
                 velX = (((((col / map.tileWidth) * map.tileWidth) - 1) - boxRight) << 10) - posX;
                 hitRight = true;
-                onMovingPlatform = false;
+                againstCollider = false;
                 speedX = 0;
                 moveStepsX = 0;
                 return true;
@@ -942,19 +942,19 @@ public final class Player extends Actor {
         if (collider != null) {
             speedX = 0;
             moveStepsX = 0;
-            if (wasSlidingLeft) {
+            if (snapToFarSide) {
                 velX = ((collider.posX + (collider.boxRight << 10)) - (posX + (boxLeft << 10))) + 1024;
-                wasSlidingLeft = false;
+                snapToFarSide = false;
             } else {
                 velX = ((collider.posX + (collider.boxLeft << 10)) - (posX + (boxRight << 10))) - 1024;
             }
             hitRight = true;
-            onMovingPlatform = true;
-            platformRider = collider;
+            againstCollider = true;
+            sideCollider = collider;
             return true;
         }
-        wasSlidingLeft = false;
-        onMovingPlatform = false;
+        snapToFarSide = false;
+        againstCollider = false;
         velX = (col - boxRight << 10) - posX;
         if (moveStepsX > 0) {
             moveStepsX--;
@@ -1174,7 +1174,7 @@ public final class Player extends Actor {
         }
         speedY = -15360;
         // Read by updateState frame 9 to end the bounce when the player falls back to this height.
-        lastY = posY;
+        bounceStartY = posY;
         stateFlags &= -5;
         if (GameScene.jumpTipPending) {
             GameScene.phase = 0;
@@ -1256,15 +1256,15 @@ public final class Player extends Actor {
         int y3 = (posY >> 10) - 34;
         if (!hasLayerBits) {
             if (tileMap.tileAt(right, y) == 1) {
-                turnedRight = true;
+                nearBlock = true;
             } else if (tileMap.tileAt(longRight, y) == 1) {
-                turnedRight = false;
+                nearBlock = false;
             } else {
                 return false;
             }
-            // turnedRight is set when the near (11 px) probe hit, and picks which column is tested
+            // nearBlock is set when the near (11 px) probe hit, and picks which column is tested
             // for headroom.
-            int x = turnedRight ? right : longRight;
+            int x = nearBlock ? right : longRight;
             if (tileMap.tileAt(x, y2) == 0) {
                 blockHeight = 16;
                 return true;
@@ -1275,13 +1275,13 @@ public final class Player extends Actor {
                 return false;
             }
         } else if (tileMap.tileAt(left, y) == 1) {
-            turnedRight = true;
+            nearBlock = true;
         } else if (tileMap.tileAt(longLeft, y) == 1) {
-            turnedRight = false;
+            nearBlock = false;
         } else {
             return false;
         }
-        int x2 = turnedRight ? left : longLeft;
+        int x2 = nearBlock ? left : longLeft;
         if (tileMap.tileAt(x2, y2) == 0) {
             blockHeight = 17;
             return true;
@@ -1293,10 +1293,10 @@ public final class Player extends Actor {
         }
     }
 
-    public final boolean checkBreakBlock() {
+    public final boolean checkClimbHeight() {
         // Waits until the player has risen blockHeight px above the take-off posY. Frame 10 means
         // the step was already taken.
-        if (((peakX - posY) >> 10) < blockHeight || frameIndex == 10) {
+        if (((takeOffY - posY) >> 10) < blockHeight || frameIndex == 10) {
             return false;
         }
         setOrientation(10 | layerBits);
@@ -1328,10 +1328,10 @@ public final class Player extends Actor {
         }
     }
 
-    public final boolean takeHit(int type, int x, int y, int value, int damage) {
+    public final boolean takeHit(int hitKind, int x, int y, int sourceType, int damage) {
         // A hit is ignored in frame 5, and a hit of Missile.multiHit is ignored in frames 10 and
         // 19. Returns true whenever damage was taken.
-        if ((type != Missile.multiHit || (frameIndex != 10 && frameIndex != 19)) && frameIndex != 5) {
+        if ((hitKind != Missile.multiHit || (frameIndex != 10 && frameIndex != 19)) && frameIndex != 5) {
             cooldown = 20;
             hitPoints -= damage;
             // hitPoints never goes below 0, so afterMove's hitPoints <= 0 check sees exactly 0.
@@ -1347,12 +1347,12 @@ public final class Player extends Actor {
                 if (!canPerformAction()) {
                     return true;
                 }
-                bounceOffEnemy(x, y, value);
+                bounceOffEnemy(x, y, sourceType);
             } else {
-                bounceOffEnemy(x, y, value);
+                bounceOffEnemy(x, y, sourceType);
             }
-            if (inBounce) {
-                inBounce = false;
+            if (climbing) {
+                climbing = false;
             }
             stateStartFrame = frameCounter;
             return true;
@@ -1360,7 +1360,7 @@ public final class Player extends Actor {
         return false;
     }
 
-    public final void checkLedgeLeft() {
+    public final void checkWallLeft() {
         int x = ((velX >> 10) + (posX >> 10) + boxLeft) / tileMap.tileWidth;
         int x2 = (x - 1) * tileMap.tileWidth;
         int yTop = (posY >> 10) + boxTop + 2;
@@ -1373,7 +1373,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void checkLedgeRight() {
+    public final void checkWallRight() {
         int x = ((velX >> 10) + (posX >> 10) + boxRight) / tileMap.tileWidth;
         int x2 = (x + 1) * tileMap.tileWidth;
         int yTop = (posY >> 10) + boxTop + 2;
@@ -1384,7 +1384,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final void checkPitBelow() {
+    public final void checkHeadroom() {
         // Checks 16 px above the box top at this column and one tile to each side, plus a type 15
         // object 25 px above. Any of them blocks actions in frames 12 and 13.
         if (tileMap.tileAt(posX >> 10, ((posY >> 10) + boxTop) - 16) == 1 || tileMap.tileAt((posX >> 10) + tileMap.tileWidth, ((posY >> 10) + boxTop) - 16) == 1 || tileMap.tileAt((posX >> 10) - tileMap.tileWidth, ((posY >> 10) + boxTop) - 16) == 1 || findOverlapping(posX, posY - 25600, 1, 15) != null) {
@@ -1394,7 +1394,7 @@ public final class Player extends Actor {
         }
     }
 
-    public final Actor findNearbyEnemy(int direction) {
+    public final Actor findNearbyItem(int direction) {
         for (int i = 0; i < GameScene.objects[13].length; i++) {
             if (GameScene.objects[13][i].active) {
                 Actor enemy = GameScene.objects[13][i];
@@ -1432,7 +1432,7 @@ public final class Player extends Actor {
         return null;
     }
 
-    public final void bounceOffEnemy(int enemyX, int enemyY, int damage) {
+    public final void bounceOffEnemy(int enemyX, int enemyY, int sourceType) {
         // The player is turned to face the hitter before hasLayerBits is read, so the knock-back
         // below pushes away from the hitter.
         if (enemyX - posX >= 0) {
@@ -1465,12 +1465,12 @@ public final class Player extends Actor {
         stateFlags &= -2;
         stateFlags |= 2;
         stateFlags |= 4;
-        if (damage == 16) {
-            wasSlidingLeft = true;
+        if (sourceType == 16) {
+            snapToFarSide = true;
         }
     }
 
-    public final boolean spawnFlyingTile() {
+    public final boolean throwItem() {
         // holdingItem is cleared even when no object could be acquired, so a held pick-up is
         // lost.
         if (holdingItem) {
@@ -1495,7 +1495,7 @@ public final class Player extends Actor {
         return false;
     }
 
-    public final void updateKick() {
+    public final void resumeAirFrame() {
         if (speedY < -5012 || speedY > 5012) {
             setOrientation(8 | layerBits);
         } else {
@@ -1583,7 +1583,7 @@ public final class Player extends Actor {
         }
         // Entry needs the start-of-update posY above the line and the current posY at or below it,
         // so it fires once per crossing. Level 3 example: the line is 296 << 10 = 303104.
-        if ((stateFlags & 0x10) == 0 && highestY < (limit << 10) && posY >= (limit << 10)) {
+        if ((stateFlags & 0x10) == 0 && updateStartY < (limit << 10) && posY >= (limit << 10)) {
             stateFlags |= 0x20;
             stateFlags |= 0x10;
             return true;
