@@ -28,10 +28,10 @@ public final class EnemyPlane extends Actor {
     public boolean hitByFrame14 = false, hitByFrame15 = false, hitByFrame16 = false, hitByFrame13 = false;
 
     /**
-     * Set by takeHit when hit by eid 16. The next actor collision places this actor on the other
+     * Set by takeHit when hit by source type 16. The next actor collision places this actor on the other
      * actor's far side, then the flag clears.
      */
-    public boolean bouncing = false;
+    public boolean passThrough = false;
     /**
      * True while a type-5 enemy on level state 7 stands on a type-18 object.
      */
@@ -41,13 +41,13 @@ public final class EnemyPlane extends Actor {
 
     /**
      * Move planning for update(). spanX and spanY count the tiles the box edge crosses, stepX and
-     * stepY the steps left, and shift_X and shift_Y the edge's fixed-point offset into the last
+     * stepY the steps left, and endOffsetX and endOffsetY the edge's fixed-point offset into the last
      * tile.
      */
     public int spanX, spanY;
     public int stepX, stepY;
 
-    public int shift_X, shift_Y;
+    public int endOffsetX, endOffsetY;
 
     public int lives = 10;
 
@@ -56,16 +56,16 @@ public final class EnemyPlane extends Actor {
      */
     public int lightHitStreak = 0;
 
-    public boolean sideFlag;
+    public boolean ledgeNear;
     /**
-     * scopeHeight is the step height found by findLedge; fall_step is the posY where a climb
+     * ledgeHeight is the step height found by findLedge; climbStartY is the posY where a climb
      * started.
      */
-    public int scopeHeight, fall_step;
+    public int ledgeHeight, climbStartY;
     public boolean climbing;
 
-    public EnemyPlane(int id, FrameSet world) {
-        super(id, world);
+    public EnemyPlane(int type, FrameSet frames) {
+        super(type, frames);
     }
 
     /**
@@ -118,9 +118,9 @@ public final class EnemyPlane extends Actor {
                         phase = 0;
                     }
                 } else {
-                    // When checkRetreat returns true the enemy is down or being released, so no
+                    // When checkDefeated returns true the enemy is down or being released, so no
                     // other AI runs.
-                    if (checkRetreat()) {
+                    if (checkDefeated()) {
                         return;
                     }
                     // In hurt or attack frames (4, 5, 6, 10, 11), or when no hit lands, the
@@ -137,7 +137,7 @@ public final class EnemyPlane extends Actor {
                             speedX = 0;
                         }
                     } else {
-                        // Knockback (4), recoil (7) and strafe (8) run to completion. Otherwise a
+                        // Knockback (4), recoil (7) and jumpAndShoot (8) run to completion. Otherwise a
                         // player in range starts approach (1), and in every other case hitCount
                         // becomes 0.
                         if (hitCount != 4 && hitCount != 7 && hitCount != 8) {
@@ -156,19 +156,19 @@ public final class EnemyPlane extends Actor {
                             approach();
                             break;
                         case 4:
-                            escape();
+                            recover();
                             break;
                         case 5:
                             hold();
                             break;
                         case 6:
-                            sweep();
+                            pace();
                             break;
                         case 7:
-                            pullUp();
+                            recoil();
                             break;
                         case 8:
-                            strafe();
+                            jumpAndShoot();
                             break;
                     }
                 }
@@ -229,7 +229,7 @@ public final class EnemyPlane extends Actor {
                     {
                         // Checked every update. It may take a life and bounce the enemy before the
                         // state logic below runs.
-                        launchProjectile();
+                        bounceOffOverlay();
 
                         if (lives <= 0) {
                             break;
@@ -258,7 +258,7 @@ public final class EnemyPlane extends Actor {
                                 speedX = 0;
                             }
                         } else if (hitCount == 4) {
-                            escape();
+                            recover();
                         } else if (hitCount == 0) {
                             // Phase 0 picks an action and stamps the clock. Phase 1 waits 20 units
                             // and for ground before picking again.
@@ -268,9 +268,9 @@ public final class EnemyPlane extends Actor {
                                     chooseAttack(player);
                                 } else {
                                     if (posX > player.posX) {
-                                        adjustBank(1);
+                                        walkToward(1);
                                     } else {
-                                        adjustBank(2);
+                                        walkToward(2);
                                     }
                                 }
                                 stampTime();
@@ -283,7 +283,7 @@ public final class EnemyPlane extends Actor {
                                 reactToEvents();
                             }
                         } else if (hitCount == 7) {
-                            pullUp();
+                            recoil();
                         }
 
                         // Hits the player only on animTick 3 of frames 10 to 12, while the
@@ -301,7 +301,7 @@ public final class EnemyPlane extends Actor {
                 if (data[7] == 0) {
                     break;
                 } else if (data[7] == 1) {
-                    if (checkRetreat()) {
+                    if (checkDefeated()) {
                         break;
                     }
                     // Contact damage in attack frame 10 on animTick 3, or anywhere in dash frame
@@ -347,9 +347,9 @@ public final class EnemyPlane extends Actor {
                                 hitCount = 2;
                             } else {
                                 if (posX >= world.getPlayer().posX) {
-                                    turnToward(1);
+                                    jumpToward(1);
                                 } else {
-                                    turnToward(2);
+                                    jumpToward(2);
                                 }
                                 hitCount = 2;
                             }
@@ -446,7 +446,7 @@ public final class EnemyPlane extends Actor {
                                 break;
                         }
                     } else if (hitCount == 4) {
-                        escape();
+                        recover();
                         // If knockback ends with the player close, it attacks at once instead of
                         // deciding.
                         if (hitCount == 1 && isInHorizontalRange()) {
@@ -460,7 +460,7 @@ public final class EnemyPlane extends Actor {
                             hitCount = 2;
                         }
                     } else if (hitCount == 7) {
-                        pullUp();
+                        recoil();
                     }
                 }
                 break;
@@ -469,7 +469,7 @@ public final class EnemyPlane extends Actor {
                 if (data[7] == 0) {
                     break;
                 } else if (data[7] == 1) {
-                    if (checkRetreat()) {
+                    if (checkDefeated()) {
                         break;
                     }
                     // Frame 12 also clears the latches for this enemy.
@@ -549,7 +549,7 @@ public final class EnemyPlane extends Actor {
                             looping = true;
                         }
                     } else if (hitCount == 4) {
-                        escape();
+                        recover();
                         // When knockback ends, it goes straight to attack state 2.
                         if (hitCount != 4) {
                             hitCount = 2;
@@ -557,9 +557,9 @@ public final class EnemyPlane extends Actor {
                     } else if (hitCount == 5) {
                         if (frameIndex == 0) {
                             if (hasLayerBits) {
-                                turnToward(1);
+                                jumpToward(1);
                             } else {
-                                turnToward(2);
+                                jumpToward(2);
                             }
 
                         } else if (frameIndex == 7) {
@@ -669,7 +669,7 @@ public final class EnemyPlane extends Actor {
                             }
                         }
                     } else if (hitCount == 7) {
-                        pullUp();
+                        recoil();
                         // When recoil ends, it goes straight to attack state 2.
                         if (hitCount != 7) {
                             hitCount = 2;
@@ -839,7 +839,7 @@ public final class EnemyPlane extends Actor {
      * it bounces straight up; otherwise it drifts toward smaller x. At 0 lives all motion stops.
      * hitCount 1 hands control to the airborne branch of afterMove.
      */
-    public final void launchProjectile() {
+    public final void bounceOffOverlay() {
         if (posY > 280576 && frameIndex != 7) {
             if (((posX >> 10) + boxLeft) < 160) {
                 speedX = 0;
@@ -897,7 +897,7 @@ public final class EnemyPlane extends Actor {
                 if (spanX >= 2) {
                     // How far the edge reaches into the final tile, needed for the last partial
                     // step. In the example above, 50 % 16 = 2, stored as 2048.
-                    shift_X = (((posX + velX >> 10) + boxRight) % tileMap.tileWidth) << 10;
+                    endOffsetX = (((posX + velX >> 10) + boxRight) % tileMap.tileWidth) << 10;
                 }
             } else if (velX < 0) {
                 spanX = ((posX >> 10) + boxLeft) / tileMap.tileWidth
@@ -905,7 +905,7 @@ public final class EnemyPlane extends Actor {
                 if (spanX >= 2) {
                     // Negative: the distance from the final tile's right side back to the edge, so
                     // the last step moves left.
-                    shift_X = -(tileMap.tileWidth - (((posX + velX >> 10) + boxLeft) % tileMap.tileWidth)) << 10;
+                    endOffsetX = -(tileMap.tileWidth - (((posX + velX >> 10) + boxLeft) % tileMap.tileWidth)) << 10;
                 }
             } else {
                 // With no horizontal motion, collideLeft and collideRight are skipped for the
@@ -919,13 +919,13 @@ public final class EnemyPlane extends Actor {
                 spanY = ((posY + velY >> 10) + boxBottom) / tileMap.tileWidth
                         - ((posY >> 10) + boxBottom) / tileMap.tileWidth + 1;
                 if (spanY >= 2) {
-                    shift_Y = (((posY + velY >> 10) + boxBottom) % tileMap.tileHeight) << 10;
+                    endOffsetY = (((posY + velY >> 10) + boxBottom) % tileMap.tileHeight) << 10;
                 }
             } else {
                 spanY = ((posY >> 10) + boxTop) / tileMap.tileWidth
                         - ((posY + velY >> 10) + boxTop) / tileMap.tileWidth + 1;
                 if (spanY >= 2) {
-                    shift_Y = -(tileMap.tileHeight - (((posY + velY >> 10) + boxTop) % tileMap.tileHeight) << 10);
+                    endOffsetY = -(tileMap.tileHeight - (((posY + velY >> 10) + boxTop) % tileMap.tileHeight) << 10);
                 }
             }
             int steps;
@@ -978,7 +978,7 @@ public final class EnemyPlane extends Actor {
     public final boolean collideLeft(TileGrid map, int top, int bottom) {
         int tween, tLeft;
         // The first step starts from the current tile boundary, middle steps advance one full
-        // tile, and the last step (stepX == 1) uses shift_X to reach the exact end.
+        // tile, and the last step (stepX == 1) uses endOffsetX to reach the exact end.
         if (stepX == spanX) {
             if (spanX == 1) {
                 tLeft = (posX >> 10) + (velX >> 10) % map.tileWidth + boxLeft;
@@ -987,7 +987,7 @@ public final class EnemyPlane extends Actor {
             }
         } else {
             if (stepX == 1 && spanX >= 2) {
-                tLeft = (posX + shift_X >> 10) + boxLeft;
+                tLeft = (posX + endOffsetX >> 10) + boxLeft;
             } else {
                 tLeft = (posX >> 10) - map.tileWidth + boxLeft;
             }
@@ -1016,18 +1016,18 @@ public final class EnemyPlane extends Actor {
         if (actor != null) {
             speedX = 0;
             stepX = 0;
-            // After a hit from eid 16, the actor is placed past the other actor's far side instead
+            // After a hit from source type 16, the actor is placed past the other actor's far side instead
             // of stopping against it.
-            if (bouncing) {
+            if (passThrough) {
                 velX = actor.posX + (actor.boxLeft << 10) - (posX + (boxRight << 10)) - 1024;
-                bouncing = false;
+                passThrough = false;
             } else {
                 // Normal case: stops 1 unit to the right of the other actor's right edge.
                 velX = actor.posX + (actor.boxRight << 10) - (posX + (boxLeft << 10)) + 1024;
             }
             return hitLeft = true;
         }
-        bouncing = false;
+        passThrough = false;
         velX = (tLeft - boxLeft << 10) - posX;
         // A free step uses up one step. A blocked step sets stepX to 0, which ends horizontal
         // stepping.
@@ -1054,13 +1054,13 @@ public final class EnemyPlane extends Actor {
                 }
                 // If the edge is on a boundary with two steps and no remainder, the last step must
                 // still cover one full tile.
-                if (tween == 0 && spanX == 2 && shift_X == 0) {
-                    shift_X = map.tileWidth << 10;
+                if (tween == 0 && spanX == 2 && endOffsetX == 0) {
+                    endOffsetX = map.tileWidth << 10;
                 }
             }
         } else {
             if (stepX == 1 && spanX >= 2) {
-                tRight = (posX + shift_X >> 10) + boxRight;
+                tRight = (posX + endOffsetX >> 10) + boxRight;
             } else {
                 tRight = (posX >> 10) + map.tileWidth + boxRight;
             }
@@ -1083,15 +1083,15 @@ public final class EnemyPlane extends Actor {
         if (actor != null) {
             speedX = 0;
             stepX = 0;
-            if (bouncing) {
+            if (passThrough) {
                 velX = actor.posX + (actor.boxRight << 10) - (posX + (boxLeft << 10)) + 1024;
-                bouncing = false;
+                passThrough = false;
             } else {
                 velX = actor.posX + (actor.boxLeft << 10) - (posX + (boxRight << 10)) - 1024;
             }
             return hitRight = true;
         }
-        bouncing = false;
+        passThrough = false;
         velX = (tRight - boxRight << 10) - posX;
         if (stepX > 0) {
             stepX--;
@@ -1109,7 +1109,7 @@ public final class EnemyPlane extends Actor {
             }
         } else {
             if (stepY == 1 && spanY >= 2) {
-                tTop = (posY + shift_Y >> 10) + boxTop;
+                tTop = (posY + endOffsetY >> 10) + boxTop;
             } else {
                 tTop = (posY >> 10) - map.tileHeight + boxTop;
             }
@@ -1151,7 +1151,7 @@ public final class EnemyPlane extends Actor {
             }
         } else {
             if (stepY == 1 && spanY >= 2) {
-                tBottom = (posY + shift_Y >> 10) + boxBottom;
+                tBottom = (posY + endOffsetY >> 10) + boxBottom;
             } else {
                 tBottom = (posY >> 10) + map.tileHeight + boxBottom;
             }
@@ -1259,9 +1259,9 @@ public final class EnemyPlane extends Actor {
                                     lives = 0;
                                 }
                             }
-                            engageC(player);
+                            knockDown(player);
                         } else {
-                            engageD();
+                            staggerFromFrame13();
                         }
                         hitByFrame13 = true;
                         return true;
@@ -1285,7 +1285,7 @@ public final class EnemyPlane extends Actor {
                         switch (player.frameIndex) {
                             case 14:
                                 if (hitByFrame14 == false) {
-                                    engageA(player);
+                                    staggerFromFrame14(player);
                                     if (type != 3) {
                                         lives--;
                                         if (lives < 0) {
@@ -1298,13 +1298,13 @@ public final class EnemyPlane extends Actor {
                                     // lightHitStreak above 2 means the third light hit in a row, which
                                     // knocks down. A heavy hit (frame 16) resets the count.
                                     if (lightHitStreak > 2) {
-                                        engageC(player);
+                                        knockDown(player);
                                     }
                                 }
                                 break;
                             case 15:
                                 if (hitByFrame15 == false) {
-                                    engageB(player);
+                                    staggerFromFrame15(player);
                                     hitByFrame15 = true;
                                     if (type != 3) {
                                         lives--;
@@ -1315,13 +1315,13 @@ public final class EnemyPlane extends Actor {
                                     speedX = 0;
                                     lightHitStreak++;
                                     if (lightHitStreak > 2) {
-                                        engageC(player);
+                                        knockDown(player);
                                     }
                                 }
                                 break;
                             case 16:
                                 if (hitByFrame16 == false) {
-                                    engageC(player);
+                                    knockDown(player);
                                     lightHitStreak = 0;
                                     if (type != 3) {
                                         lives--;
@@ -1346,7 +1346,7 @@ public final class EnemyPlane extends Actor {
     /**
      * Light hit: stagger frame 2 and state 4 with the clock stamped. Other types are unaffected.
      */
-    public final void engageA(Player player) {
+    public final void staggerFromFrame14(Player player) {
         stampTime();
         switch (type) {
             case 2:
@@ -1360,7 +1360,7 @@ public final class EnemyPlane extends Actor {
         }
     }
 
-    public final void engageB(Player player) {
+    public final void staggerFromFrame15(Player player) {
         stampTime();
         switch (type) {
             case 2:
@@ -1376,10 +1376,10 @@ public final class EnemyPlane extends Actor {
 
     /**
      * Knockdown: launched at 10 per update opposite to its facing (bit-31 facing moves toward
-     * larger x), slowed by 1 each update, and sent up at 15. escape stamps the clock when frame 6
+     * larger x), slowed by 1 each update, and sent up at 15. recover stamps the clock when frame 6
      * is reached.
      */
-    public final void engageC(Player player) {
+    public final void knockDown(Player player) {
         switch (type) {
             case 2:
             case 3:
@@ -1402,7 +1402,7 @@ public final class EnemyPlane extends Actor {
         }
     }
 
-    public final void engageD() {
+    public final void staggerFromFrame13() {
         stampTime();
         switch (type) {
             case 2:
@@ -1441,7 +1441,7 @@ public final class EnemyPlane extends Actor {
      * Faces the player with the given frame, skipping the call when flags already holds that
      * value. index must not already have bit 31 set.
      */
-    public final void setAimTarget(int index) {
+    public final void setFrameFacingPlayer(int index) {
         Player player = world.getPlayer();
         if (player.posX >= posX) {
             if (flags != index) {
@@ -1608,7 +1608,7 @@ public final class EnemyPlane extends Actor {
      * slides until push speed reaches 0, lies in frame 6 for 20 and rises in frame 5 for 5. Each
      * ends in state 1.
      */
-    public final void escape() {
+    public final void recover() {
         if (frameIndex == 2 || frameIndex == 3) {
             if (isTimeElapsed(timestamp, 3)) {
                 hitCount = 1;
@@ -1645,13 +1645,13 @@ public final class EnemyPlane extends Actor {
 
     /**
      * Holds still facing the player for 10 clock units. Type 2 then attacks with frame 10, hits on
-     * animTick 3 and restamps after a hit. Type 5 switches to strafe (8).
+     * animTick 3 and restamps after a hit. Type 5 switches to jumpAndShoot (8).
      */
     public final void hold() {
         if (isTimeElapsed(timestamp, 10)) {
             switch (type) {
                 case 2:
-                    setAimTarget(10);
+                    setFrameFacingPlayer(10);
                     if (animTick == 3) {
                         if (touches(world.getPlayer(), 1)) {
                             world.getPlayer().takeHit(Missile.singleHit, posX, posY, type, 1);
@@ -1665,7 +1665,7 @@ public final class EnemyPlane extends Actor {
             }
         } else {
             speedX = 0;
-            setAimTarget(0);
+            setFrameFacingPlayer(0);
         }
     }
 
@@ -1673,7 +1673,7 @@ public final class EnemyPlane extends Actor {
      * Idles 30 clock units, walks 30 in the facing direction at 6, then stops facing the other
      * way.
      */
-    public final void sweep() {
+    public final void pace() {
         if (frameIndex == 0) {
             if (isTimeElapsed(timestamp, 30)) {
                 setOrientation(1 | layerBits);
@@ -1697,14 +1697,14 @@ public final class EnemyPlane extends Actor {
     }
 
     /**
-     * Taking a hit: cooldown 30, lives reduced by dmg with a floor of 0, hurt frame 2 turned by
+     * Taking a hit: cooldown 30, lives reduced by damage with a floor of 0, hurt frame 2 turned by
      * the source x, and a type-20 actor 20 units above. It is thrown 6 sideways and 10 up, then
-     * recoils in state 7 until landing. eid 16 turns on the bouncing placement. Always returns
+     * recoils in state 7 until landing. Source type 16 turns on the passThrough placement. Always returns
      * true.
      */
-    public final boolean takeHit(int fid, int x, int y, int eid, int dmg) {
+    public final boolean takeHit(int hitKind, int x, int y, int sourceType, int damage) {
         cooldown = 30;
-        lives -= dmg;
+        lives -= damage;
         if (lives < 0) {
             lives = 0;
         }
@@ -1734,8 +1734,8 @@ public final class EnemyPlane extends Actor {
         speedY = -10 * 1024;
         accelY = 4166;
         hitCount = 7;
-        if (eid == 16) {
-            bouncing = true;
+        if (sourceType == 16) {
+            passThrough = true;
         }
         return true;
     }
@@ -1744,7 +1744,7 @@ public final class EnemyPlane extends Actor {
      * Recoil: switches to frame 3 once falling. Landing in frame 3 (speedY 0) returns types 3 and
      * 4 to state 0 and the others to 1.
      */
-    public final void pullUp() {
+    public final void recoil() {
         if (speedY > 0 && frameIndex != 3) {
             setOrientation(3 | layerBits);
         }
@@ -1760,15 +1760,15 @@ public final class EnemyPlane extends Actor {
     }
 
     /**
-     * Jumps in frame 7; on level state 7 boost adds 4. At the apex (±4) it fires frame 10 once. On
+     * Jumps in frame 7; on level state 7 addLevel7Drift adds 4. At the apex (±4) it fires frame 10 once. On
      * animTick 2 a type-8 actor leaves 10 units ahead and 8 up. After the animation it falls in
      * frame 9 and lands into state 1.
      */
-    public final void strafe() {
+    public final void jumpAndShoot() {
         if (frameIndex == 0) {
             setOrientation(7 | layerBits);
             speedX = 0;
-            boost();
+            addLevel7Drift();
             speedY = -15360;
             setFallSpeed(4166);
         } else if (frameIndex == 7) {
@@ -1830,7 +1830,7 @@ public final class EnemyPlane extends Actor {
                     }
                     // On level state 7 the shot gains 4 units toward larger x, whatever its
                     // direction.
-                    boostOther(laser);
+                    addLevel7DriftTo(laser);
                 }
             }
         } else if (frameIndex == 9) {
@@ -1849,11 +1849,11 @@ public final class EnemyPlane extends Actor {
                 // start height.
                 if (findLedge()) {
                     climbing = true;
-                    fall_step = posY;
+                    climbStartY = posY;
                     if (hasLayerBits) {
-                        turnToward(1);
+                        jumpToward(1);
                     } else {
-                        turnToward(2);
+                        jumpToward(2);
                     }
                 }
                 if (!onGround) {
@@ -1870,7 +1870,7 @@ public final class EnemyPlane extends Actor {
             case 7:
                 if (findLedge()) {
                     climbing = true;
-                    fall_step = posY;
+                    climbStartY = posY;
                 }
                 // Near the top (falling at 10 or less) it switches to an airborne attack: frame 12
                 // if the player is within 45 units in height (46080), otherwise frame 11.
@@ -1882,10 +1882,10 @@ public final class EnemyPlane extends Actor {
                     }
                     looping = false;
                 }
-                // After rising more than scopeHeight above the start, it pushes forward at 8 to
-                // land on the step. Example: scopeHeight 16 means once 16384 higher.
+                // After rising more than ledgeHeight above the start, it pushes forward at 8 to
+                // land on the step. Example: ledgeHeight 16 means once 16384 higher.
                 if (climbing) {
-                    if (fall_step - posY > scopeHeight << 10) {
+                    if (climbStartY - posY > ledgeHeight << 10) {
                         if (hasLayerBits) {
                             speedX = -8192;
                         } else {
@@ -1918,7 +1918,7 @@ public final class EnemyPlane extends Actor {
                     return;
                 }
                 if (climbing) {
-                    if (fall_step - posY > scopeHeight << 10) {
+                    if (climbStartY - posY > ledgeHeight << 10) {
                         if (hasLayerBits) {
                             speedX = -8192;
                         } else {
@@ -1934,7 +1934,7 @@ public final class EnemyPlane extends Actor {
      * n 3 jumps straight up, n 1 toward smaller x (frame 7 with bit 31), n 2 toward larger x.
      * Every n, including others, applies the −15 jump and gravity 4166.
      */
-    public final void turnToward(int n) {
+    public final void jumpToward(int n) {
         if (n == 3) {
             setOrientation(7 | layerBits);
             speedX = 0;
@@ -1953,7 +1953,7 @@ public final class EnemyPlane extends Actor {
     /**
      * Any other n leaves frame and speed unchanged.
      */
-    public final void adjustBank(int n) {
+    public final void walkToward(int n) {
         if (n == 1) {
             setOrientation(-2147483647);
             speedX = -8192;
@@ -1963,11 +1963,11 @@ public final class EnemyPlane extends Actor {
         }
     }
 
-    // Looks for a step ahead that is low enough to climb; scopeHeight holds its height.
+    // Looks for a step ahead that is low enough to climb; ledgeHeight holds its height.
     public final boolean findLedge() {
         // Probes 11 and 25 units beyond the facing edge, 8 above the box bottom. A wall tile (1)
         // there is a step, and its top is found by checking 18, then 34, above posY for an empty
-        // tile (0). The height is 16 or 32, plus one when facing smaller x. sideFlag is true for
+        // tile (0). The height is 16 or 32, plus one when facing smaller x. ledgeNear is true for
         // the nearer probe.
         int tLeft2;
         int tLeft0 = (posX >> 10) + boxLeft - 11;
@@ -1979,43 +1979,43 @@ public final class EnemyPlane extends Actor {
         int tLeft4 = (posY >> 10) - 34;
         if (!hasLayerBits) {
             if (tileMap.tileAt(tRight0, tTop) == 1) {
-                sideFlag = true;
+                ledgeNear = true;
                 tLeft2 = tRight0;
             } else {
                 if (tileMap.tileAt(tRight1, tTop) != 1) {
                     return false;
                 }
-                sideFlag = false;
+                ledgeNear = false;
                 tLeft2 = tRight1;
             }
 
             if (tileMap.tileAt(tLeft2, tLeft3) == 0) {
-                scopeHeight = 16;
+                ledgeHeight = 16;
                 return true;
             } else {
                 if (tileMap.tileAt(tLeft2, tLeft4) == 0) {
-                    scopeHeight = 32;
+                    ledgeHeight = 32;
                     return true;
                 }
             }
         } else {
             if (tileMap.tileAt(tLeft0, tTop) == 1) {
-                sideFlag = true;
+                ledgeNear = true;
                 tLeft2 = tLeft0;
             } else {
                 if (tileMap.tileAt(tLeft1, tTop) != 1) {
                     return false;
                 }
-                sideFlag = false;
+                ledgeNear = false;
                 tLeft2 = tLeft1;
             }
 
             if (tileMap.tileAt(tLeft2, tLeft3) == 0) {
-                scopeHeight = 17;
+                ledgeHeight = 17;
                 return true;
             } else {
                 if (tileMap.tileAt(tLeft2, tLeft4) == 0) {
-                    scopeHeight = 33;
+                    ledgeHeight = 33;
                     return true;
                 }
             }
@@ -2037,12 +2037,12 @@ public final class EnemyPlane extends Actor {
             looping = false;
         } else {
             if (Math.abs(posX - player.posX) < 8192) {
-                turnToward(3);
+                jumpToward(3);
             } else {
                 if (posX > player.posX) {
-                    turnToward(1);
+                    jumpToward(1);
                 } else if (posX < player.posX) {
-                    turnToward(2);
+                    jumpToward(2);
                 }
             }
         }
@@ -2076,7 +2076,7 @@ public final class EnemyPlane extends Actor {
      * Returns true when the caller must skip its AI. During knockdown (state 4) it acts only once
      * frame 6 is reached.
      */
-    public final boolean checkRetreat() {
+    public final boolean checkDefeated() {
         if (hitCount == 4 && frameIndex != 6) {
             return false;
         }
@@ -2155,14 +2155,14 @@ public final class EnemyPlane extends Actor {
     /**
      * Only on level state 7.
      */
-    public final void boost() {
+    public final void addLevel7Drift() {
         if (level.level != 7) {
             return;
         }
         speedX += 4 * 1024;
     }
 
-    public final void boostOther(Actor actor) {
+    public final void addLevel7DriftTo(Actor actor) {
         if (level.level != 7) {
             return;
         }
