@@ -41,7 +41,7 @@ public final class GameScene {
     public static Actor[][] objects = new Actor[30][];
     private static boolean[] discarded;
     public static boolean[] pending, active;
-    private static boolean[] spawned;
+    private static boolean[] triggered;
     public static Actor[] slots, drawSlots;
     /**
      * Cutscene actors; changeLevel releases every filled entry.
@@ -69,7 +69,7 @@ public final class GameScene {
     Actor overlay;
 
     private int cellWidth, cellHeight;
-    private static byte[][] cellSpawns;
+    private static byte[][] cellTriggers;
     private static byte[][] cellUnloads;
     private int cellCount, currentCell, frameCounter;
     private int initialSpawnCount;
@@ -83,7 +83,7 @@ public final class GameScene {
     /**
      * Records waiting to be spawned after a cell change; 40 entries.
      */
-    private static byte[] scratch = new byte[40];
+    private static byte[] spawnQueue = new byte[40];
 
     public static Actor[] visibleObjects = new Actor[40];
     public int visibleCount;
@@ -117,9 +117,9 @@ public final class GameScene {
         case PHASE_PLAYING: {
             // The current cell's trigger areas are checked before actors move, so actions see the
             // previous frame's positions.
-            if (cellSpawns[currentCell] != null)
-                for (int x = 0; x < cellSpawns[currentCell].length; x++)
-                    trySpawn(cellSpawns[currentCell][x]);
+            if (cellTriggers[currentCell] != null)
+                for (int x = 0; x < cellTriggers[currentCell].length; x++)
+                    checkTrigger(cellTriggers[currentCell][x]);
             frameCounter++;
             int i;
             // Two passes: every actor's update finishes before any afterMove runs.
@@ -145,8 +145,7 @@ public final class GameScene {
         switch (phase) {
         case PHASE_TIP:
             if (world.runTextDialog(g, GameScreen.textLines)) {
-                // 2 is PHASE_PLAYING.
-                phase = 2;
+                phase = PHASE_PLAYING;
                 GameScreen.textLines = null;
                 System.gc();
             }
@@ -862,48 +861,48 @@ public final class GameScene {
     }
 
     /**
-     * The frame is reserved * valueStr wide and the fill is inset 2 pixels on each side. With
-     * reserved 6, valueStr 6 and startX 40, the frame spans 40 to 76, and at 3 lives the fill
+     * The frame is reserved * scale wide and the fill is inset 2 pixels on each side. With
+     * reserved 6, scale 6 and startX 40, the frame spans 40 to 76, and at 3 lives the fill
      * lines run from 42 to 56.
      */
-    public final void drawBar(Graphics g, EnemyPlane p, int startX, int valueStr) {
+    public final void drawBar(Graphics g, EnemyPlane p, int startX, int scale) {
         g.setColor(0xd9, 0xc1, 0x4c);
-        g.drawRect(startX, 198, p.reserved * valueStr, 6);
+        g.drawRect(startX, 198, p.reserved * scale, 6);
         g.setColor(0);
-        g.fillRect(startX + 1, 199, p.reserved * valueStr - 1, 5);
+        g.fillRect(startX + 1, 199, p.reserved * scale - 1, 5);
 
         g.setColor(0x00ff00);
         // Nothing is filled when the fill would be 4 pixels or shorter, that is when lives *
-        // valueStr <= 4.
-        if (p.lives * valueStr + startX - 2 <= startX + 2) return;
-        g.drawLine(startX + 2, 200, p.lives * valueStr + startX - 2, 200);
+        // scale <= 4.
+        if (p.lives * scale + startX - 2 <= startX + 2) return;
+        g.drawLine(startX + 2, 200, p.lives * scale + startX - 2, 200);
 
         g.setColor(0xbb00);
-        g.drawLine(startX + 2, 201, p.lives * valueStr + startX - 2, 201);
+        g.drawLine(startX + 2, 201, p.lives * scale + startX - 2, 201);
 
         g.setColor(0x7700);
-        g.drawLine(startX + 2, 202, p.lives * valueStr + startX - 2, 202);
+        g.drawLine(startX + 2, 202, p.lives * scale + startX - 2, 202);
     }
 
     /**
      * Same layout as the EnemyPlane bar, with maxHits as the maximum and hitsLeft as the current
      * value.
      */
-    public final void drawBar(Graphics g, Platform p, int startX, int valueStr) {
+    public final void drawBar(Graphics g, Platform p, int startX, int scale) {
         g.setColor(0xd9, 0xc1, 0x4c);
-        g.drawRect(startX, 198, p.maxHits * valueStr, 6);
+        g.drawRect(startX, 198, p.maxHits * scale, 6);
         g.setColor(0);
-        g.fillRect(startX + 1, 199, p.maxHits * valueStr - 1, 5);
+        g.fillRect(startX + 1, 199, p.maxHits * scale - 1, 5);
 
         g.setColor(0x00ff00);
-        if (p.hitsLeft * valueStr + startX - 2 <= startX + 2) return;
-        g.drawLine(startX + 2, 200, p.hitsLeft * valueStr + startX - 2, 200);
+        if (p.hitsLeft * scale + startX - 2 <= startX + 2) return;
+        g.drawLine(startX + 2, 200, p.hitsLeft * scale + startX - 2, 200);
 
         g.setColor(0xbb00);
-        g.drawLine(startX + 2, 201, p.hitsLeft * valueStr + startX - 2, 201);
+        g.drawLine(startX + 2, 201, p.hitsLeft * scale + startX - 2, 201);
 
         g.setColor(0x7700);
-        g.drawLine(startX + 2, 202, p.hitsLeft * valueStr + startX - 2, 202);
+        g.drawLine(startX + 2, 202, p.hitsLeft * scale + startX - 2, 202);
     }
 
     /**
@@ -936,8 +935,8 @@ public final class GameScene {
             active[i] = true;
         }
 
-        for (i = 0; i < spawned.length; i++) {
-            spawned[i] = false;
+        for (i = 0; i < triggered.length; i++) {
+            triggered[i] = false;
         }
 
         for (i = 0; i < slots.length; i++) {
@@ -966,8 +965,8 @@ public final class GameScene {
             spawnObject(-1, cellUnloads[ii][i]);
         }
 
-        for (i = 0; (cellSpawns[ii] != null) && (i < cellSpawns[ii].length); i++) {
-            trySpawn(cellSpawns[ii][i]);
+        for (i = 0; (cellTriggers[ii] != null) && (i < cellTriggers[ii].length); i++) {
+            checkTrigger(cellTriggers[ii][i]);
         }
 
         // оверлей создаётся только на этих уровнях, иначе null
@@ -1020,7 +1019,7 @@ public final class GameScene {
         int b = 0;
         // Merge walk over the old and new cells' unload lists; it pairs entries correctly only if
         // both lists are sorted ascending. Entries only in the old list are released. Entries only
-        // in the new list are queued in scratch for spawning. Entries in both keep their actor
+        // in the new list are queued in spawnQueue for spawning. Entries in both keep their actor
         // unless it has gone inactive.
         while (cellUnloads[currentCell] != null && cellUnloads[i] != null
             && a < cellUnloads[currentCell].length && aa < cellUnloads[i].length) {
@@ -1043,7 +1042,7 @@ public final class GameScene {
                 }
                 a++;
             } else if (cellUnloads[currentCell][a] > cellUnloads[i][aa]) {
-                scratch[b++] = cellUnloads[i][aa++];
+                spawnQueue[b++] = cellUnloads[i][aa++];
             } else {
                 a++;
                 aa++;
@@ -1081,7 +1080,7 @@ public final class GameScene {
         while (cellUnloads[i] != null && aa < cellUnloads[i].length) {
 
             if (cellUnloads[i][aa] != 0) {
-                scratch[b++] = cellUnloads[i][aa];
+                spawnQueue[b++] = cellUnloads[i][aa];
             }
             aa++;
 
@@ -1090,14 +1089,14 @@ public final class GameScene {
         // Spawning waits until all releases are done, so pool members freed above can be reused by
         // the new cell's objects.
         for (int i2 = 0; i2 < b; i2++) {
-            spawnObject(-1, scratch[i2]);
+            spawnObject(-1, spawnQueue[i2]);
         }
 
         // currentCell changes last because every loop above reads the old cell's list through it.
         currentCell = i;
     }
 
-    private final void trySpawn(byte a) {
+    private final void checkTrigger(byte a) {
         int x = GameMIDlet.readInt(spawnData[a], 10, 2);
         int y = GameMIDlet.readInt(spawnData[a], 12, 2);
         int p = GameMIDlet.readInt(spawnData[a], 14, 2);
@@ -1105,16 +1104,16 @@ public final class GameScene {
 
         // Action type 3 is triggered by objects[6][0] entering the area, not by the player. With
         // argument 0 or 1 it fires on every call while overlapping. Other values fire once until
-        // reloadCell clears spawned, since the despawn branch below is never reached for this
+        // reloadCell clears triggered, since the despawn branch below is never reached for this
         // type.
         if (spawnData[a][0] == 3) {
             if (objects[6][0].overlaps(x, y, p, pp)) {
-                if (spawnData[a][18] == 0 || spawnData[a][18] == 1 || !spawned[a]) {
+                if (spawnData[a][18] == 0 || spawnData[a][18] == 1 || !triggered[a]) {
                     runAction(a);
                 }
             }
         } else if (getPlayer().overlaps(x, y, p, pp)) {
-            if (!spawned[a]) {
+            if (!triggered[a]) {
                 // Types 2 and 6 also need bit 0 of Player.stateFlags. On level 6, onPlatform18 is
                 // accepted instead, but only while hasLayerBits is false. Outside level 6 the
                 // player is stopped before the action runs.
@@ -1138,7 +1137,7 @@ public final class GameScene {
             }
         } else {
             // Leaving the area undoes the action only through despawn, which acts on type 0 alone.
-            if (spawned[a]) {
+            if (triggered[a]) {
                 despawn(a);
             }
         }
@@ -1237,7 +1236,7 @@ public final class GameScene {
                     if (objects[22][x].posX == ii)
                         if (objects[22][x].posY == iii)
                             objects[22][x].release();
-            spawned[i] = false;
+            triggered[i] = false;
             break;
         }
     }
@@ -1251,14 +1250,13 @@ public final class GameScene {
         int x, y;
         Platform o;
         int actionType = GameMIDlet.readInt(spawnData[i], 0, 1);
-        // spawned is set before the switch, so a type 0 action whose platform could not be spawned
+        // triggered is set before the switch, so a type 0 action whose platform could not be spawned
         // still counts as done until despawn.
-        spawned[i] = true;
+        triggered[i] = true;
         switch (actionType) {
         case 0:
             x = spawnData[i][18] * 100 + spawnData[i][19] << 10;
             y = spawnData[i][20] * 100 + spawnData[i][21] << 10;
-            int ii = 0;
             if ((o = (Platform) spawnObject(22, -1)) != null) {
                 // The stored orientation is one higher than the value passed, so byte 22 equal to
                 // 1 gives orientation 0.
@@ -1420,7 +1418,7 @@ public final class GameScene {
         for (i = 0; i < spawnData.length; i++) spawnData[i] = null;
         for (i = 0; i < visibleObjects.length; i++) visibleObjects[i] = null;
         spawnData = null;
-        spawned = null;
+        triggered = null;
 
         discarded = null;
         pending = null;
@@ -1450,43 +1448,43 @@ public final class GameScene {
      * loads spawn data and object pools from the given resource.
      *
      * @param world   parent GameScreen instance
-     * @param worldId resource id for loading spawn data
+     * @param level   the level to load, its entry in s.bin
      * @return the initialized GameScene instance, or null on error
      */
-    public static final GameScene create(GameScreen world, int worldId) {
+    public static final GameScene create(GameScreen world, int level) {
         // instance is replaced before loading, so getInstance returns this scene even when create
         // later returns null.
         instance = new GameScene();
         GameScene.phase = PHASE_PLAYING;
         instance.viewport = new TileGrid(176, 204);
         instance.world = world;
-        instanceId = worldId;
+        instanceId = level;
 
         GameScreen.scrollSpeedX = 256 * 40;
         GameScreen.scrollSpeedY = 256 * 60;
 
-        byte cellWidth = 0;
-        byte cellHeight = 0;
+        byte tileSetId = 0;
+        byte mapId = 0;
         int i = 0;
         try {
             int ii, iii;
             InputStream id;
             // The resource must be laid out exactly in the order it is read here; a stream that
             // throws part way makes create return null.
-            id = GameMIDlet.openResource("/res/s.bin", worldId);
+            id = GameMIDlet.openResource("/res/s.bin", level);
 
             instance.cellWidth = GameMIDlet.readShort(id);
             instance.cellHeight = GameMIDlet.readShort(id);
             ii = id.read();
             if (ii == 2) {
                 GameMIDlet.readByte(id); // skip
-                // cellWidth stays 0 unless the mode byte is 2.
-                cellWidth = GameMIDlet.readByte(id);
+                // tileSetId stays 0 unless the mode byte is 2.
+                tileSetId = GameMIDlet.readByte(id);
             }
             // skip one byte (read and discard)
             GameMIDlet.readByte(id);
-            cellHeight = GameMIDlet.readByte(id);
-            instance.viewport.configure(cellHeight, cellWidth, ii);
+            mapId = GameMIDlet.readByte(id);
+            instance.viewport.configure(mapId, tileSetId, ii);
             int pairCount = id.read();
             // spawnPairs has room for 30 pairs.
             for (i = 0; i < pairCount; i++) {
@@ -1496,7 +1494,7 @@ public final class GameScene {
             }
 
             spawnData = new byte[ii = GameMIDlet.readByte(id)][];
-            spawned = new boolean[ii];
+            triggered = new boolean[ii];
             for (i = 0; i < ii; i++) {
                 iii = GameMIDlet.readByte(id);
                 // The stored length leaves out the fixed 18 bytes of every spawn record: the
@@ -1530,13 +1528,13 @@ public final class GameScene {
             // One cell per column and row of the grid; integer division drops a partial last
             // column or row. The per-cell arrays below are read in this order, one entry per cell.
             instance.cellCount = (instance.viewport.getHeight() / instance.cellHeight) * (instance.viewport.getWidth() / instance.cellWidth);
-            cellSpawns = new byte[instance.cellCount][];
+            cellTriggers = new byte[instance.cellCount][];
             for (i = 0; i < instance.cellCount; i++) {
-                // cellWidth is reused here as each cell's list length. A length of zero or below
+                // tileSetId is reused here as each cell's list length. A length of zero or below
                 // leaves the cell's entry null, which the cell loops treat as empty.
-                if ((cellWidth = GameMIDlet.readByte(id)) > 0) {
-                    cellSpawns[i] = new byte[cellWidth];
-                    id.read(cellSpawns[i]);
+                if ((tileSetId = GameMIDlet.readByte(id)) > 0) {
+                    cellTriggers[i] = new byte[tileSetId];
+                    id.read(cellTriggers[i]);
                 }
             }
 
