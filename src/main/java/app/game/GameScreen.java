@@ -523,7 +523,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   default:
                      this.screen = 4;
                      if (this.level != 2 && this.level != 7) {
-                        GameScene.phase = 2;
+                        GameScene.phase = GameScene.PHASE_PLAYING;
                      }
                      return;
                   case 3:
@@ -543,7 +543,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   case 13:
                   case 16:
                   case 20:
-                     GameScene.phase = 1;
+                     GameScene.phase = GameScene.PHASE_STORY;
                      this.screen = 4;
                      GameScene.step = 0;
                      this.timestamp = System.currentTimeMillis();
@@ -610,11 +610,11 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   public final void drawWrappedText(Graphics g, String text, Font font, int x, int y, int width, int lines) {
+   public final void drawWrappedText(Graphics g, String text, Font font, int x, int y, int width, int spacingFactor) {
       if (text != null) {
-         // Line spacing is (lines - 1) font heights plus 2 px, e.g. lines = 2 gives fontHeight +
-         // 2.
-         int lineHeight = (lines - 1) * font.getHeight() + 2;
+         // Line spacing is (spacingFactor - 1) font heights plus 2 px, e.g. spacingFactor = 2 gives
+         // fontHeight + 2.
+         int lineHeight = (spacingFactor - 1) * font.getHeight() + 2;
          int startIndex = 0;
          int length = text.length();
          g.setFont(font);
@@ -697,7 +697,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // Per-frame scroll steps in 1/1024 px are 5 px across and 8 px down while phase is 1, and 10
       // px by 15 px otherwise.
-      if (GameScene.phase == 1) {
+      if (GameScene.phase == GameScene.PHASE_STORY) {
          GameScreen.scrollSpeedX = 5120;
          GameScreen.scrollSpeedY = 8192;
       } else {
@@ -767,11 +767,11 @@ public final class GameScreen extends Canvas implements Runnable {
       tm.scrollTo(tmx, tmy);
    }
 
-   public final void centerOn(int tileX, int tileY) {
-      // tileX and tileY are pixels. Subtracting 88 centres the point across the 176-px screen, and
+   public final void centerOn(int x, int y) {
+      // x and y are pixels. Subtracting 88 centres the point across the 176-px screen, and
       // subtracting 153 puts it 153 px down the 204-px screen.
-      int px = tileX - 88;
-      int py = tileY - 153;
+      int px = x - 88;
+      int py = y - 153;
       this.cameraX = px << 10;
       this.cameraY = py << 10;
       this.clampCamera();
@@ -797,21 +797,21 @@ public final class GameScreen extends Canvas implements Runnable {
       this.actionPending = false;
       // Scene data is disposed and reloaded only when a previous load exists (needsReload) and the
       // level differs from GameScene.instanceId. The first load always creates the scene.
-      boolean personChange = GameScene.instanceId != targetLevel;
+      boolean levelChanged = GameScene.instanceId != targetLevel;
       switch (this.step) {
          case 0:
             FrameSet.prepare();
-            if (this.needsReload && personChange) {
+            if (this.needsReload && levelChanged) {
                GameScene.dispose();
             }
             break;
          case 1:
-            if (!this.needsReload || personChange) {
+            if (!this.needsReload || levelChanged) {
                GameScene.create(this, targetLevel);
             }
             break;
          case 2:
-            if (this.needsReload && personChange) {
+            if (this.needsReload && levelChanged) {
                FrameSet.reload();
             }
             break;
@@ -1057,8 +1057,7 @@ public final class GameScreen extends Canvas implements Runnable {
          char[] chars = new char[bytes.length / 2 - 1];
 
          for (int i = 1; i < bytes.length / 2; ++i) {
-            int ch = GameMIDlet.readInt(bytes, i * 2, 2);
-            chars[i - 1] = (char)ch;
+            chars[i - 1] = (char)GameMIDlet.readInt(bytes, i * 2, 2);
          }
 
          int lineCount = 0;
@@ -1112,7 +1111,7 @@ public final class GameScreen extends Canvas implements Runnable {
          bottom = fontHeight + 5;
       } else {
          top = 102 - this.slideWidth;
-         bottom = 0 + 2 * this.slideWidth;
+         bottom = 2 * this.slideWidth;
          // In mode 0 the height depends only on slideWidth / |direction|, which is the same for
          // both signs. At width 88 with direction 11 or -11, top = 102 - 88 - 16 = -2 and height =
          // 176 + 32 = 208.
@@ -1200,14 +1199,14 @@ public final class GameScreen extends Canvas implements Runnable {
                g.setColor(204, 238, 156);
                g.setFont(font);
                this.drawWrappedText(g, textLines[this.textIndex], font, 10, 2, 140, 1);
-               String skip = textLines[this.textIndex];
+               String heading = textLines[this.textIndex];
                this.drawWrappedText(g, textLines[this.textIndex + 1], font, 10, 26, 140, 2);
                if (this.pollKey() == 16) {
                   this.resetKeyBuffer();
                   this.textIndex += 2;
                   // textIndex is kept through state 3 so the next call resumes at the new heading;
                   // only state 2 resets it.
-                  if (this.textIndex < textLines.length && textLines[this.textIndex].compareTo(skip) != 0) {
+                  if (this.textIndex < textLines.length && textLines[this.textIndex].compareTo(heading) != 0) {
                      this.dialogState = 3;
                   }
                }
@@ -1252,8 +1251,7 @@ public final class GameScreen extends Canvas implements Runnable {
          char[] chars = new char[bytes.length / 2 - 1];
 
          for (int i = 1; i < bytes.length / 2; ++i) {
-            int ch = GameMIDlet.readInt(bytes, i * 2, 2);
-            chars[i - 1] = (char)ch;
+            chars[i - 1] = (char)GameMIDlet.readInt(bytes, i * 2, 2);
          }
 
          text = new String(chars);
@@ -1280,16 +1278,16 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * pageCount is the number of text lines. Each left press moves 7 lines and wraps to 0 past the
+    * lineCount is the number of text lines. Each left press moves 7 lines and wraps to 0 past the
     * end; the right key skips the story.
     */
-   public final boolean drawPagedDialog(Graphics g, int pageCount) {
+   public final boolean drawPagedDialog(Graphics g, int lineCount) {
       this.drawBorderedBackground(g);
       g.setColor(204, 238, 156);
       this.drawPagedText(g, this.text, 10, 24, this.textPage, 7, 20, 20);
-      if (this.textPage >= pageCount - 7 && pageCount > 7) {
+      if (this.textPage >= lineCount - 7 && lineCount > 7) {
          this.drawText(g, "首页", 5, 182, 20);
-      } else if (pageCount > 7) {
+      } else if (lineCount > 7) {
          this.drawText(g, "下一页", 5, 182, 20);
       }
 
@@ -1299,7 +1297,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.textPage += 7;
          this.resetKeyBuffer();
          this.clearKeyState();
-         if (this.textPage >= pageCount) {
+         if (this.textPage >= lineCount) {
             this.textPage = 0;
          }
       } else if (key == 524288) {
@@ -1314,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable {
                case 3:
                case 5:
                case 8:
-                  GameScene.phase = 2;
+                  GameScene.phase = GameScene.PHASE_PLAYING;
                   break;
                case 1:
                case 2:
@@ -1336,7 +1334,7 @@ public final class GameScreen extends Canvas implements Runnable {
                case 18:
                case 19:
                case 21:
-                  GameScene.phase = 1;
+                  GameScene.phase = GameScene.PHASE_STORY;
                   this.delay = 15;
             }
 
