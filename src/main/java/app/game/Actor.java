@@ -98,7 +98,7 @@ public class Actor {
 		accelY = 0;
 		accelX = 0;
 		// 15872 is 15.5 pixels per frame, and 0x5000 is 20 pixels per frame.
-		maxSpeedX = 15849 + 23;
+		maxSpeedX = 15872;
 		maxSpeedY = 0x5000;
 		cooldown = 0;
 		layer = 0;
@@ -124,7 +124,7 @@ public class Actor {
 		case 16: {
 			stampTime();
 			((Missile) this).enabled = false;
-			((Missile) this).state = data[10];
+			((Missile) this).delay = data[10];
 		}
 			break;
 		case 19: {
@@ -263,15 +263,15 @@ public class Actor {
 			looping = false;
 			switch (data[10]) {
 			case 0: {
-				((Missile) this).state = 0;
+				((Missile) this).delay = 0;
 			}
 				break;
 			case 1: {
-				((Missile) this).state = 10;
+				((Missile) this).delay = 10;
 			}
 				break;
 			default: {
-				((Missile) this).state = data[10];
+				((Missile) this).delay = data[10];
 			}
 				break;
 			}
@@ -396,10 +396,10 @@ public class Actor {
 	public void afterMove() {
 	}
 
-	public final void draw(Graphics g, int i, int k) {
-		// Converts to screen pixels relative to the camera offset (i, k).
-		int x = (posX >> 10) - i;
-		int y = (posY >> 10) - k;
+	public final void draw(Graphics g, int cameraX, int cameraY) {
+		// Converts to screen pixels relative to the camera offset (cameraX, cameraY).
+		int x = (posX >> 10) - cameraX;
+		int y = (posY >> 10) - cameraY;
 		frames.draw(g, x, y, flags, animTick, mirror, layer);
 	}
 
@@ -422,12 +422,12 @@ public class Actor {
 		return true;
 	}
 
-	protected final boolean collidesWith(Actor actor, int type, int velx, int vely, int offset) {
+	protected final boolean collidesWith(Actor actor, int boxKind, int atX, int atY, int shiftMode) {
 		int actor_x1 = 0;
 		int actor_x2 = 0;
 		int actor_y1 = 0;
 		int actor_y2 = 0;
-		switch (type) {
+		switch (boxKind) {
 		case 0:
 			actor_x1 = boxLeft;
 			actor_x2 = boxRight;
@@ -443,20 +443,20 @@ public class Actor {
 			break;
 		}
 
-		switch (offset) {
+		switch (shiftMode) {
 		case 0:
-			actor_x1 += velx >> 10;
-			actor_x2 += velx >> 10;
-			actor_y1 += vely >> 10;
-			actor_y2 += vely >> 10;
+			actor_x1 += atX >> 10;
+			actor_x2 += atX >> 10;
+			actor_y1 += atY >> 10;
+			actor_y2 += atY >> 10;
 			break;
 		case 1:
-			actor_x1 += velx >> 10;
-			actor_x2 += velx >> 10;
-			actor_y1 += vely >> 10;
-			// Offset mode 1 raises the bottom edge by 9 pixels. Any mode other than 0 or 1 leaves
+			actor_x1 += atX >> 10;
+			actor_x2 += atX >> 10;
+			actor_y1 += atY >> 10;
+			// Shift mode 1 raises the bottom edge by 9 pixels. Any mode other than 0 or 1 leaves
 			// the box unshifted.
-			actor_y2 += (vely >> 10) - 9;
+			actor_y2 += (atY >> 10) - 9;
 			break;
 		default:
 			break;
@@ -464,12 +464,12 @@ public class Actor {
 		return actor.overlaps(actor_x1, actor_y1, actor_x2, actor_y2);
 	}
 
-	protected final boolean touches(Actor actor, int type) {
+	protected final boolean touches(Actor actor, int boxKind) {
 		int actor_x1 = 0;
 		int actor_x2 = 0;
 		int actor_y1 = 0;
 		int actor_y2 = 0;
-		switch (type) {
+		switch (boxKind) {
 		case 0:
 			actor_x1 = boxLeft;
 			actor_x2 = boxRight;
@@ -507,20 +507,19 @@ public class Actor {
 		if (velX >= 0) {
 			return false;
 		}
-		int tile = 0;
-		int i3 = (posX >> 10) + (velX >> 10) + boxLeft;// left
-		int j3 = (posX >> 10) + boxLeft;// x
-		int k3 = (posY >> 10) + (velY >> 10) + boxTop;// top
-		int l3 = (posY >> 10) + (velY >> 10) + boxBottom;// bottom
+		int left = (posX >> 10) + (velX >> 10) + boxLeft;// left
+		int startX = (posX >> 10) + boxLeft;// x
+		int top = (posY >> 10) + (velY >> 10) + boxTop;// top
+		int bottom = (posY >> 10) + (velY >> 10) + boxBottom;// bottom
 		// For type 17 the side probes stop one tile above the bottom edge.
 		if (type == 17) {
-			l3 -= tileMap.tileHeight;
+			bottom -= tileMap.tileHeight;
 		}
 		int xSpace = tileMap.tileWidth;
 		int ySpace = tileMap.tileHeight;
-		for (int y = k3; y <= l3; y += ySpace) {
-			for (int x = j3; x >= i3; x -= xSpace) {
-				if ((tile = tileMap.tileAt(x, y)) == 1) {// 벽에 부딪혔을때
+		for (int y = top; y <= bottom; y += ySpace) {
+			for (int x = startX; x >= left; x -= xSpace) {
+				if (tileMap.tileAt(x, y) == 1) {// 벽에 부딪혔을때
 					speedX = 0;
 					// The sub-pixel fraction is dropped first so that velX below comes out in
 					// whole pixels. Snapping assumes 8-pixel cells whatever tileWidth is: hitting
@@ -550,19 +549,18 @@ public class Actor {
 		if (velX <= 0) {
 			return false;
 		}
-		int tile = 0;
-		int i3 = (posX >> 10) + boxRight;
-		int j3 = (posX >> 10) + (velX >> 10) + boxRight;
-		int k3 = (posY >> 10) + (velY >> 10) + boxTop;
-		int l3 = (posY >> 10) + (velY >> 10) + boxBottom;
+		int startX = (posX >> 10) + boxRight;
+		int right = (posX >> 10) + (velX >> 10) + boxRight;
+		int top = (posY >> 10) + (velY >> 10) + boxTop;
+		int bottom = (posY >> 10) + (velY >> 10) + boxBottom;
 		if (type == 17) {
-			l3 -= tileMap.tileHeight;
+			bottom -= tileMap.tileHeight;
 		}
 		int xSpace = tileMap.tileWidth;
 		int ySpace = tileMap.tileHeight;
-		for (int y = k3; y <= l3; y += ySpace) {
-			for (int x = i3; x <= j3; x += xSpace) {
-				if ((tile = tileMap.tileAt(x, y)) == 1) {// 벽에 부딪혔을때
+		for (int y = top; y <= bottom; y += ySpace) {
+			for (int x = startX; x <= right; x += xSpace) {
+				if (tileMap.tileAt(x, y) == 1) {// 벽에 부딪혔을때
 					speedX = 0;
 					posX &= 0xfffffc00;
 					// Snaps the right box edge to one pixel before the 8-pixel cell holding x. For
@@ -589,22 +587,21 @@ public class Actor {
 			return false;
 		}
 
-		int tile = 0;
-		int i3 = (posX >> 10) + (velX >> 10) + boxLeft;
-		int j3 = (posX >> 10) + (velX >> 10) + boxRight;
-		int k3 = (posY >> 10) + boxBottom;
-		int l3;
+		int left = (posX >> 10) + (velX >> 10) + boxLeft;
+		int right = (posX >> 10) + (velX >> 10) + boxRight;
+		int startY = (posY >> 10) + boxBottom;
+		int endY;
 		if (speedY >= 0) {
-			l3 = (posY >> 10) + (velY >> 10) + boxBottom;
+			endY = (posY >> 10) + (velY >> 10) + boxBottom;
 		} else {
 			// While still rising, the probe ends 2 pixels short.
-			l3 = (posY >> 10) + (velY >> 10) + boxBottom - 2;
+			endY = (posY >> 10) + (velY >> 10) + boxBottom - 2;
 		}
 		int xSpace = tileMap.tileWidth;
 		int ySpace = tileMap.tileHeight;
-		for (int x = i3; x <= j3; x += xSpace) {
-			for (int y = k3; y <= l3; y += ySpace) {
-				if ((tile = tileMap.tileAt(x, y)) == 1) {// 벽에 부딪혔을때
+		for (int x = left; x <= right; x += xSpace) {
+			for (int y = startY; y <= endY; y += ySpace) {
+				if (tileMap.tileAt(x, y) == 1) {// 벽에 부딪혔을때
 					speedY = 0;
 					accelY = 0;
 					// Moves the bottom box edge exactly onto the top of the 8-pixel cell that was
@@ -625,18 +622,17 @@ public class Actor {
 		if (velY >= 0) {
 			return false;
 		}
-		int tile = 0;
 		// Insets of 8 pixels on each side keep the ceiling probe from catching on wall cells at
 		// the corners.
-		int i3 = (posX >> 10) + (velX >> 10) + boxLeft + 8;
-		int j3 = (posX >> 10) + (velX >> 10) + boxRight - 8;
-		int k3 = (posY >> 10) + (velY >> 10) + boxTop;
-		int l3 = (posY >> 10) + boxTop;
+		int left = (posX >> 10) + (velX >> 10) + boxLeft + 8;
+		int right = (posX >> 10) + (velX >> 10) + boxRight - 8;
+		int top = (posY >> 10) + (velY >> 10) + boxTop;
+		int startY = (posY >> 10) + boxTop;
 		int xSpace = tileMap.tileWidth;
 		int ySpace = tileMap.tileHeight;
-		for (int x = i3; x <= j3; x += xSpace) {
-			for (int y = l3; y >= k3; y -= ySpace) {
-				if ((tile = tileMap.tileAt(x, y)) == 1) {// 벽에 부딪혔을때
+		for (int x = left; x <= right; x += xSpace) {
+			for (int y = startY; y >= top; y -= ySpace) {
+				if (tileMap.tileAt(x, y) == 1) {// 벽에 부딪혔을때
 					speedY = 0;
 					// Puts the top box edge one pixel below the 8-pixel cell that was hit, as in
 					// collideLeft.
@@ -656,26 +652,25 @@ public class Actor {
 	}
 
 	public final boolean isTimeElapsed(int localTimestamp, int elapseTime) {
-		int now;
 		// The test is strict: an elapseTime of 0 needs at least one frame to pass.
-		if ((now = world.getPlayer().frameCounter) - localTimestamp > elapseTime) {
+		if (world.getPlayer().frameCounter - localTimestamp > elapseTime) {
 			return true;
 		}
 		return false;
 	}
 
-	public boolean takeHit(int i, int j, int k, int l, int i1) {
+	public boolean takeHit(int hitKind, int x, int y, int sourceType, int damage) {
 		return true;
 	}
 
-	public final Actor findCollider(int offsetX, int offsetY, int collisionType) {
+	public final Actor findCollider(int atX, int atY, int shiftMode) {
 		if (GameScene.objects[16] == null) {
 			return null;
 		}
 		for (int i = 0; i < GameScene.objects[16].length; i++) {
 
 			if (GameScene.objects[16][i].active) {
-				if(collidesWith(GameScene.objects[16][i], 0, offsetX, offsetY, collisionType)) {
+				if(collidesWith(GameScene.objects[16][i], 0, atX, atY, shiftMode)) {
 					return GameScene.objects[16][i];
 				}
 			}
@@ -684,23 +679,23 @@ public class Actor {
 	}
 
 	public final boolean isOnScreen() {
-		int isMirror;
-		int vertical;
+		int flipX;
+		int flipY;
 		// Every call with a nonzero cooldown counts it down. While counting, types 0 and 8, and
 		// types 2 to 7 on frame 6, are hidden on even values and when it reaches 0, so they blink.
 		if (cooldown != 0 && (--cooldown <= 0 || (cooldown & 1) == 0) && type <= 8 && type != 1
 				&& (type <= 1 || type >= 8 || frameIndex == 6)) {
 			return false;
 		}
-		int bounceX = (posX >> 10) - (level.cameraX >> 10);
-		int bounceY = (posY >> 10) - (level.cameraY >> 10);
-		int xBoundsRight = (isMirror = flags & 0x80000000) != 0 ? -frames.extentLeft : frames.extentRight;
-		int xBoundsLeft = isMirror != 0 ? -frames.extentRight : frames.extentLeft;
+		int screenX = (posX >> 10) - (level.cameraX >> 10);
+		int screenY = (posY >> 10) - (level.cameraY >> 10);
+		int xBoundsRight = (flipX = flags & 0x80000000) != 0 ? -frames.extentLeft : frames.extentRight;
+		int xBoundsLeft = flipX != 0 ? -frames.extentRight : frames.extentLeft;
 		// 화면 크기 176 x 208
-		if (bounceX + xBoundsRight >= 0 && bounceX + xBoundsLeft <= 176) {
-			int yBoundsBottom = (vertical = flags & 0x40000000) != 0 ? -frames.extentTop : frames.extentBottom;
-			int yBoundsTop = vertical != 0 ? -frames.extentBottom : frames.extentTop;
-			if (bounceY + yBoundsBottom >= 0 && bounceY + yBoundsTop <= 208) {
+		if (screenX + xBoundsRight >= 0 && screenX + xBoundsLeft <= 176) {
+			int yBoundsBottom = (flipY = flags & 0x40000000) != 0 ? -frames.extentTop : frames.extentBottom;
+			int yBoundsTop = flipY != 0 ? -frames.extentBottom : frames.extentTop;
+			if (screenY + yBoundsBottom >= 0 && screenY + yBoundsTop <= 208) {
 				return true;
 			}
 		}

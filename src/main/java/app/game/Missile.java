@@ -8,7 +8,7 @@ public final class Missile extends Actor {
     * Updates left during which types 10 and 11 do nothing, counted down by checkCooldown.
     * Actor.activate sets it from data[10]: 0 none, 1 ten updates, other values that many.
     */
-   public int state;
+   public int delay;
    /** Set by Actor.activate; nothing here reads it. */
    public boolean enabled;
    /**
@@ -69,7 +69,7 @@ public final class Missile extends Actor {
             this.tryAttack(singleHit);
             break;
          case 10:
-            // data[8] 0 or 1 enables the timer. While state counts down, the whole update, attacks
+            // data[8] 0 or 1 enables the timer. While delay counts down, the whole update, attacks
             // included, is skipped. data[9] 0 never switches, 1 means every 30 ticks, other
             // values that many ticks.
             switch(this.data[8]) {
@@ -276,7 +276,7 @@ public final class Missile extends Actor {
       }
    }
 
-   public final void tryAttack(int action) {
+   public final void tryAttack(int hitKind) {
       // Nothing happens while the player is in hit cooldown.
       if (this.world.getPlayer().cooldown == 0 && this.touches(this.world.getPlayer(), 1)) {
          int damage;
@@ -294,8 +294,8 @@ public final class Missile extends Actor {
                damage = 1;
          }
 
-         // Removed only when takeHit reports a hit and the action is singleHit.
-         if (this.world.getPlayer().takeHit(action, this.posX, this.posY, this.type, damage) && action == singleHit) {
+         // Removed only when takeHit reports a hit and the hit kind is singleHit.
+         if (this.world.getPlayer().takeHit(hitKind, this.posX, this.posY, this.type, damage) && hitKind == singleHit) {
             this.release();
             return;
          }
@@ -303,14 +303,14 @@ public final class Missile extends Actor {
 
    }
 
-   public final void attackNearby(int action) {
+   public final void attackNearby(int hitKind) {
       // Scans pools 2 to 9 except 6, with fixed damage 5.
       for(int kind = 2; kind < 10; ++kind) {
          if (kind != 6 && GameScene.objects[kind] != null) {
             for(int i = 0; i < GameScene.objects[kind].length; ++i) {
                if (GameScene.objects[kind][i].active && this.touches(GameScene.objects[kind][i], 1) && GameScene.objects[kind][i].cooldown == 0) {
                   GameScene.objects[kind][i].takeHit(this.type, this.posX, this.posY, this.type, 5);
-                  if (action == singleHit) {
+                  if (hitKind == singleHit) {
                      this.release();
                      return;
                   }
@@ -322,12 +322,12 @@ public final class Missile extends Actor {
    }
 
    /**
-    * Counts state down one per call and returns true while doing so. State 3 gives three true
+    * Counts delay down one per call and returns true while doing so. Delay 3 gives three true
     * calls, then false.
     */
    public final boolean checkCooldown() {
-      if (this.state > 0) {
-         --this.state;
+      if (this.delay > 0) {
+         --this.delay;
          return true;
       } else {
          return false;

@@ -8,12 +8,12 @@ public final class Platform extends Actor {
 
   public int hitsLeft;
 
-  public int savedX;
+  public int restY;
 
   public int maxHits;
 
-  public Platform(int type, FrameSet world) {
-    super(type, world);
+  public Platform(int type, FrameSet frames) {
+    super(type, frames);
   }
 
   @Override
@@ -127,8 +127,8 @@ public final class Platform extends Actor {
             if (pending == 1) {
               pending = 0;
               hitCount = 2;
-              // savedX keeps the resting posY so the rise can snap back to it exactly.
-              savedX = posY;
+              // restY keeps the resting posY so the rise can snap back to it exactly.
+              restY = posY;
               speedY = 10240;
               accelY = -2048;
             }
@@ -195,13 +195,13 @@ public final class Platform extends Actor {
           }
           return;
         }
-        if (hitCount == 4 && posY <= savedX) {
+        if (hitCount == 4 && posY <= restY) {
           speedY = 0;
           accelY = 0;
           stampTime();
           hitCount = 0;
           speedY = 0;
-          posY = savedX;
+          posY = restY;
           hitCount = 0;
           return;
         }
