@@ -15,7 +15,7 @@ public final class FrameSet {
 
 	public int[] boxLeft, boxTop, boxRight, boxBottom;
 	public int[] altBoxLeft, altBoxTop, altBoxRight, altBoxBottom;
-	private short[] length;
+	private short[] lengths;
 	private int[] imageX, imageY;
 	private Image image;
 	public int extentLeft, extentTop, extentRight, extentBottom;
@@ -63,7 +63,7 @@ public final class FrameSet {
 		altBoxTop = new int[count];
 		altBoxRight = new int[count];
 		altBoxBottom = new int[count];
-		length = new short[count];
+		lengths = new short[count];
 		imageX = new int[count];
 		imageY = new int[count];
 		int off = 1 + count * 11;
@@ -80,7 +80,7 @@ public final class FrameSet {
 			altBoxTop[i] = data[off + 5];
 			altBoxRight[i] = data[off + 6];
 			altBoxBottom[i] = data[off + 7];
-			length[i] = (short) (data[off + 8] & 0xff);
+			lengths[i] = (short) (data[off + 8] & 0xff);
 			imageX[i] = data[off + 9];
 			imageY[i] = data[off + 10];
 			extentLeft = Math.min(extentLeft, imageX[i]);
@@ -91,17 +91,17 @@ public final class FrameSet {
 	}
 
 	public final int frameCount() {
-		return length.length;
+		return lengths.length;
 	}
 
 	public final short frameLength(int frame) {
-		return length[frame];
+		return lengths[frame];
 	}
 
 	/** Draws the frame in the low 16 bits of flags at x, y, mirrored by its flip bits. */
 	public final void draw(Graphics g, int x, int y, int flags, int animTick, int mirror, int layer) {
 		int frame = flags & 0xffff;
-		if (frame >= length.length) {
+		if (frame >= lengths.length) {
 			return;
 		}
 		int left = imageX[frame];

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The level's map, entry mapId of /res/map.bin: width and height in tiles (2 bytes each), tile
  * width and height in pixels (1 byte each), then one byte a tile, row by row: 0 open, 1 solid, 2
- * deadly to enemies, 4 deadly to the player. Tiles draw from the strip in entry extraId of
+ * deadly to enemies, 4 deadly to the player. Tiles draw from the strip in entry tileSetId of
  * /res/tile.bin (entry 0 unless the format is 2), one piece a kind. The visible part is kept in
  * a buffer the size of the screen and drawn again only when the view moves or is cleared.
  */
@@ -24,7 +24,7 @@ public final class TileGrid {
 		buffer = Image.createImage(width, height);
 	}
 
-	public final void configure(int mapId, int extraId, int format) {
+	public final void configure(int mapId, int tileSetId, int format) {
 		byte[] data = GameMIDlet.loadBytes("/res/map.bin", mapId);
 		columns = GameMIDlet.readInt(data, 0, 2);
 		rows = GameMIDlet.readInt(data, 2, 2);
@@ -32,7 +32,7 @@ public final class TileGrid {
 		tileHeight = data[5] & 0xff;
 		tiles = new byte[columns * rows];
 		System.arraycopy(data, 6, tiles, 0, tiles.length);
-		tileImage = GameMIDlet.loadImage("/res/tile.bin", format == 2 ? extraId : 0);
+		tileImage = GameMIDlet.loadImage("/res/tile.bin", format == 2 ? tileSetId : 0);
 		reset();
 	}
 
