@@ -9,8 +9,8 @@ public final class ChargeScreen extends Actor {
 	public int stage;
 
 	//Constructor.
-	public ChargeScreen( int nViews, SoundPlayer JmeAudioPlayer ) {
-		super( nViews, JmeAudioPlayer );
+	public ChargeScreen( int type, SoundPlayer frames ) {
+		super( type, frames );
 	}
 
 	//acelerar recarga.

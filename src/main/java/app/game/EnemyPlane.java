@@ -229,7 +229,7 @@ public final class EnemyPlane extends Actor {
                     {
                         // Checked every update. It may take a life and bounce the enemy before the
                         // state logic below runs.
-                        bounceOffOverlay();
+                        bounceOutOfWater();
 
                         if (lives <= 0) {
                             break;
@@ -839,7 +839,7 @@ public final class EnemyPlane extends Actor {
      * it bounces straight up; otherwise it drifts toward smaller x. At 0 lives all motion stops.
      * hitCount 1 hands control to the airborne branch of afterMove.
      */
-    public final void bounceOffOverlay() {
+    public final void bounceOutOfWater() {
         if (posY > 280576 && frameIndex != 7) {
             if (((posX >> 10) + boxLeft) < 160) {
                 speedX = 0;
@@ -849,8 +849,7 @@ public final class EnemyPlane extends Actor {
             speedY = -25600;
             setOrientation(-2147483641);
 
-            // The found type-26 actor is a Platform, as Actor.create makes it.
-            Platform bullet = (Platform) world.spawnObject(26, -1);
+            Actor bullet = world.spawnObject(26, -1);
             lives--;
             if (lives <= 0) {
                 lives = 0;
