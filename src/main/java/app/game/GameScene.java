@@ -28,10 +28,10 @@ public final class GameScene {
      * Cutscene step within PHASE_STORY; each level's sequence in render advances it.
      */
     public static int step        = 0;
-    public static boolean jumpTipPending = false;
+    public static boolean bounceTipPending = false;
     public static boolean pickUpTipPending = false;
 
-    public static boolean slideTipPending = false;
+    public static boolean wallTipPending = false;
 
     public static boolean waterTipPending = false;
 

@@ -385,27 +385,27 @@ public final class GameScreen extends Canvas implements Runnable {
                   g.drawString(messages[3], 88, 165, 33);
                }
 
-               // Level 0 sets jumpTipPending, pickUpTipPending and slideTipPending; level 3 sets only
+               // Level 0 sets bounceTipPending, pickUpTipPending and wallTipPending; level 3 sets only
                // waterTipPending; every other level clears all four.
                if (this.actionPending && this.pollKey() == 16) {
                   this.step = 0;
                   GameScene.getInstance().viewport.reset();
                   Player.stateFlags = 1;
                   if (this.level == 0) {
-                     GameScene.jumpTipPending = true;
+                     GameScene.bounceTipPending = true;
                      GameScene.pickUpTipPending = true;
-                     GameScene.slideTipPending = true;
+                     GameScene.wallTipPending = true;
                      GameScene.waterTipPending = false;
                   } else if (this.level == 3) {
                      GameScene.waterTipPending = true;
-                     GameScene.jumpTipPending = false;
+                     GameScene.bounceTipPending = false;
                      GameScene.pickUpTipPending = false;
-                     GameScene.slideTipPending = false;
+                     GameScene.wallTipPending = false;
                   } else {
                      GameScene.waterTipPending = false;
-                     GameScene.jumpTipPending = false;
+                     GameScene.bounceTipPending = false;
                      GameScene.pickUpTipPending = false;
-                     GameScene.slideTipPending = false;
+                     GameScene.wallTipPending = false;
                   }
 
                   this.screen = 17;

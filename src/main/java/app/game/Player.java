@@ -1176,11 +1176,11 @@ public final class Player extends Actor {
         // Read by updateState frame 9 to end the bounce when the player falls back to this height.
         bounceStartY = posY;
         stateFlags &= -5;
-        if (GameScene.jumpTipPending) {
+        if (GameScene.bounceTipPending) {
             GameScene.phase = 0;
             GameScreen.textLines = GameScreen.loadStrings(0, "/res/tip.bin");
             GameScene.tipIndex = 0;
-            GameScene.jumpTipPending = false;
+            GameScene.bounceTipPending = false;
         }
     }
 
@@ -1215,11 +1215,11 @@ public final class Player extends Actor {
         stateFlags &= -3;
         stateFlags |= 4;
         stateFlags |= 8;
-        if (GameScene.slideTipPending) {
+        if (GameScene.wallTipPending) {
             GameScene.phase = 0;
             GameScreen.textLines = GameScreen.loadStrings(3, "/res/tip.bin");
             GameScene.tipIndex = 3;
-            GameScene.slideTipPending = false;
+            GameScene.wallTipPending = false;
         }
     }
 

@@ -49,7 +49,7 @@ public class CollisionTest extends GameTest {
 	@Test
 	public void spikesKillThePlayerAndThornsKillEnemies() {
 		play(0);
-		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = false;
+		GameScene.bounceTipPending = GameScene.pickUpTipPending = GameScene.wallTipPending = false;
 		EnemyPlane soldier = (EnemyPlane) GameScene.objects[2][0];
 		soldier.posX = 350 << 10;
 		frame();

@@ -70,7 +70,7 @@ public abstract class GameTest {
 		GameScene.instanceId = -1;
 		GameScene.phase = 2;
 		GameScene.step = 0;
-		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = GameScene.waterTipPending = false;
+		GameScene.bounceTipPending = GameScene.pickUpTipPending = GameScene.wallTipPending = GameScene.waterTipPending = false;
 		Player.stateFlags = 0;
 		Player.attackLanded = false;
 		Missile.slotIndex = 0;

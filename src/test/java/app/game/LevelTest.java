@@ -22,7 +22,7 @@ public class LevelTest extends GameTest {
 		assertEquals(161, g.lines.get(0)[2]);
 		key(FIVE);
 		assertEquals(17, s.screen);
-		assertTrue(GameScene.jumpTipPending && GameScene.pickUpTipPending && GameScene.slideTipPending);
+		assertTrue(GameScene.bounceTipPending && GameScene.pickUpTipPending && GameScene.wallTipPending);
 		assertFalse(GameScene.waterTipPending);
 	}
 

@@ -10,7 +10,7 @@ public class ObjectTest extends GameTest {
 
 	GameScene level(int n) {
 		GameScene scene = play(n);
-		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = GameScene.waterTipPending = false;
+		GameScene.bounceTipPending = GameScene.pickUpTipPending = GameScene.wallTipPending = GameScene.waterTipPending = false;
 		p = player();
 		return scene;
 	}

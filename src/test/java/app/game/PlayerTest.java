@@ -11,7 +11,7 @@ public class PlayerTest extends GameTest {
 	/** Plays level n with its first-time tips off, so no tip stops play. */
 	void level(int n) {
 		play(n);
-		GameScene.jumpTipPending = GameScene.pickUpTipPending = GameScene.slideTipPending = GameScene.waterTipPending = false;
+		GameScene.bounceTipPending = GameScene.pickUpTipPending = GameScene.wallTipPending = GameScene.waterTipPending = false;
 		p = player();
 	}
 
