@@ -143,7 +143,7 @@ public final class Player extends Actor {
             // The flag is cleared once the tip is loaded, so this tip shows only on the first
             // entry. The same pattern appears for the other tips.
             if (GameScene.waterTipPending) {
-                GameScene.phase = 0;
+                GameScene.phase = GameScene.PHASE_TIP;
                 GameScreen.textLines = GameScreen.loadStrings(4, "/res/tip.bin");
                 GameScene.tipIndex = 4;
                 GameScene.waterTipPending = false;
@@ -499,7 +499,7 @@ public final class Player extends Actor {
                             enemy.release();
                             holdingItem = true;
                             if (GameScene.pickUpTipPending) {
-                                GameScene.phase = 0;
+                                GameScene.phase = GameScene.PHASE_TIP;
                                 GameScreen.textLines = GameScreen.loadStrings(1, "/res/tip.bin");
                                 GameScene.tipIndex = 1;
                                 GameScene.pickUpTipPending = false;
@@ -515,7 +515,7 @@ public final class Player extends Actor {
                         enemy.release();
                         holdingItem = true;
                         if (GameScene.pickUpTipPending) {
-                            GameScene.phase = 0;
+                            GameScene.phase = GameScene.PHASE_TIP;
                             GameScreen.textLines = GameScreen.loadStrings(1, "/res/tip.bin");
                             GameScene.tipIndex = 1;
                             GameScene.pickUpTipPending = false;
@@ -1177,7 +1177,7 @@ public final class Player extends Actor {
         bounceStartY = posY;
         stateFlags &= -5;
         if (GameScene.bounceTipPending) {
-            GameScene.phase = 0;
+            GameScene.phase = GameScene.PHASE_TIP;
             GameScreen.textLines = GameScreen.loadStrings(0, "/res/tip.bin");
             GameScene.tipIndex = 0;
             GameScene.bounceTipPending = false;
@@ -1216,7 +1216,7 @@ public final class Player extends Actor {
         stateFlags |= 4;
         stateFlags |= 8;
         if (GameScene.wallTipPending) {
-            GameScene.phase = 0;
+            GameScene.phase = GameScene.PHASE_TIP;
             GameScreen.textLines = GameScreen.loadStrings(3, "/res/tip.bin");
             GameScene.tipIndex = 3;
             GameScene.wallTipPending = false;
