@@ -96,13 +96,17 @@ public class LevelTest extends GameTest {
 
 	@Test
 	public void aBarrelToPickUpIsStillThereWhenThePlayerWalksUpToIt() {
-		play(0);
-		for (int x = 240; x < x(13, 1) - 20; x += 10) {
-			goTo(x);
+		int[][] levelAndRecord = {{0, 1}, {2, 0}};
+		for (int[] walk : levelAndRecord) {
+			play(walk[0]);
+			talk(20);
+			for (int x = 240; x <= x(13, walk[1]); x += 10) {
+				goTo(x);
+			}
+			Actor barrel = GameScene.objects[13][0];
+			assertTrue("level " + walk[0], barrel.active);
+			assertEquals(x(13, walk[1]) << 10, barrel.posX);
 		}
-		Actor barrel = GameScene.objects[13][0];
-		assertTrue(barrel.active);
-		assertEquals(x(13, 1) << 10, barrel.posX);
 	}
 
 	@Test
