@@ -15,14 +15,20 @@ public class ObjectTest extends GameTest {
 		return scene;
 	}
 
+	/** Spawns a shot or barrel (frame 0) at posX, posY moving right at 8 px a frame. */
+	private Actor launch(GameScene scene, int type, int posX, int posY) {
+		Actor actor = scene.spawnObject(type, -1);
+		actor.setOrientation(0);
+		actor.posX = posX;
+		actor.posY = posY;
+		actor.speedX = 8192;
+		return actor;
+	}
+
 	@Test
 	public void job11_aShotStopsAtAWallThenGoes() {
 		GameScene scene = level(1);
-		Actor shot = scene.spawnObject(8, -1);
-		shot.setOrientation(0);
-		shot.posX = 270 << 10;
-		shot.posY = 250 << 10;
-		shot.speedX = 8192;
+		Actor shot = launch(scene, 8, 270 << 10, 250 << 10);
 		frames(3);
 		assertEquals("stopped at the wall at x 288", 1, shot.frameIndex);
 		assertEquals(0, shot.speedX);
@@ -36,11 +42,7 @@ public class ObjectTest extends GameTest {
 		EnemyPlane soldier = (EnemyPlane) GameScene.objects[2][0];
 		goTo(x(2) - 60);
 		int lives = soldier.lives;
-		Actor barrel = scene.spawnObject(13, -1);
-		barrel.setOrientation(0);
-		barrel.posX = soldier.posX - (20 << 10);
-		barrel.posY = soldier.posY - (10 << 10);
-		barrel.speedX = 8192;
+		Actor barrel = launch(scene, 13, soldier.posX - (20 << 10), soldier.posY - (10 << 10));
 		frames(4);
 		assertEquals(lives - 5, soldier.lives);
 		assertFalse(barrel.active);
@@ -54,11 +56,7 @@ public class ObjectTest extends GameTest {
 		for (Actor spark; (spark = scene.spawnObject(20, -1)) != null;) {
 			spark.setOrientation(0);
 		}
-		Actor barrel = scene.spawnObject(13, -1);
-		barrel.setOrientation(0);
-		barrel.posX = 270 << 10;
-		barrel.posY = 250 << 10;
-		barrel.speedX = 8192;
+		Actor barrel = launch(scene, 13, 270 << 10, 250 << 10);
 		frames(3);
 		assertFalse(barrel.active);
 	}
